@@ -12,6 +12,7 @@ public class HandSolver {
    public int count;
    public int sortMode;
    public int suit;
+   public int lastGain;
 
    public HandSolver(int seat) {
       this.seat = seat;
@@ -348,7 +349,7 @@ public class HandSolver {
       int drawPos;
       // Keeps replacing the drawn tile with successive wall tiles until the hand scores at least
       // speedLevel or the wall runs out.
-      for(drawPos = MahjongTable.drawFront; (result = MahjongTable.evaluateHand(this.helper.hand, this.seat, this.helper.fixedTiles, this.helper.waitTiles)) < RaceGame.speedLevel && drawPos <= MahjongTable.wallEnd; this.helper.hand[this.helper.handSize] = MahjongTable.wall[drawPos++]) {
+      for(drawPos = MahjongTable.drawFront; (result = MahjongTable.bestFan(this.helper.hand, this.seat, this.helper.fixedTiles, this.helper.waitTiles)) < RaceGame.speedLevel && drawPos <= MahjongTable.wallEnd; this.helper.hand[this.helper.handSize] = MahjongTable.wall[drawPos++]) {
          ;
       }
 

@@ -56,18 +56,18 @@ public class MahjongTable {
 		else
 			hand[++handSize] = wall[wallEnd--];
 		//seat 0 of kind 2 sometimes gets a tile of its preferred suit swapped in
-		if(currentSeat == 0 && RaceGame.racers[0].kind == 2 && MainMIDlet.rollBelow(5, 100)) {
+		if(currentSeat == 0 && RaceGame.racers[0].score == 2 && MainMIDlet.rollBelow(5, 100)) {
 			// The preferred suit comes from the first fixed tile, else the first wait tile, else
 			// the suited suit with the most tiles if it has more than three.
 			int suit = -1;
-			if(RaceGame.racers[0].table.fixedTiles[0] != -1)
-				suit = RaceGame.racers[0].table.fixedTiles[0] / 10;
-			else if(RaceGame.racers[0].table.waitTiles[0] != -1)
-				suit = RaceGame.racers[0].table.waitTiles[0] / 10;
+			if(RaceGame.racers[0].helper.fixedTiles[0] != -1)
+				suit = RaceGame.racers[0].helper.fixedTiles[0] / 10;
+			else if(RaceGame.racers[0].helper.waitTiles[0] != -1)
+				suit = RaceGame.racers[0].helper.waitTiles[0] / 10;
 			else {
 				int _max = -1;
 				for(int s=0; s<3; s++) {
-					int count = countSuitTiles(RaceGame.racers[0].table.hand, s);
+					int count = countSuitTiles(RaceGame.racers[0].helper.hand, s);
 					if(count > 3 && count > _max) {
 						_max = count;
 						suit = s;
@@ -608,8 +608,8 @@ public class MahjongTable {
 	public static int countVisible(int tile) {
 		int count = 0;
 		for(int seat=0; seat<4; seat++) {
-			for(int idx=0; idx<RaceGame.racers[seat].table.melds.length; idx++)
-				if(RaceGame.racers[seat].table.melds[idx]==tile)
+			for(int idx=0; idx<RaceGame.racers[seat].helper.melds.length; idx++)
+				if(RaceGame.racers[seat].helper.melds[idx]==tile)
 					count++;
 		}
 		for(int idx=0; idx<=discardCount; idx++)
@@ -761,23 +761,23 @@ public class MahjongTable {
 				fan++;
 		int roundWindDone=0;
 		int seatWindDone=0;
-		for(int i=0; i<RaceGame.racers[seat].table.melds.length; i++) {
-			if(RaceGame.racers[seat].table.melds[i]/10==3 && RaceGame.racers[seat].table.melds[i]%10==roundWind && roundWindDone==0) {
+		for(int i=0; i<RaceGame.racers[seat].helper.melds.length; i++) {
+			if(RaceGame.racers[seat].helper.melds[i]/10==3 && RaceGame.racers[seat].helper.melds[i]%10==roundWind && roundWindDone==0) {
 				roundWindDone=1; fan++;
 			}
 			// Seat wind is (seat-dealerSeat+4)%4. For example, seat 1 with dealer 3 gives wind 2.
-			if(RaceGame.racers[seat].table.melds[i]/10==3 && RaceGame.racers[seat].table.melds[i]%10==(seat-dealerSeat+4)%4 && seatWindDone==0) {
+			if(RaceGame.racers[seat].helper.melds[i]/10==3 && RaceGame.racers[seat].helper.melds[i]%10==(seat-dealerSeat+4)%4 && seatWindDone==0) {
 				seatWindDone=1; fan++;
 			}
 		}
 		for(int i=0; i<kongSets.length && kongSets[i]!=-1; i++)
 			if(kongSets[i]/10==4 && roundWindDone==0)
 				fan++;
-		for(int i=0; i<RaceGame.racers[seat].table.pungs.length; i++) {
-			if(RaceGame.racers[seat].table.melds[i]/10==3 && RaceGame.racers[seat].table.pungs[i]%10==roundWind && roundWindDone==0) {
+		for(int i=0; i<RaceGame.racers[seat].helper.pungs.length; i++) {
+			if(RaceGame.racers[seat].helper.melds[i]/10==3 && RaceGame.racers[seat].helper.pungs[i]%10==roundWind && roundWindDone==0) {
 				roundWindDone=1; fan++;
 			}
-			if(RaceGame.racers[seat].table.melds[i]/10==3 && RaceGame.racers[seat].table.melds[i]%10==(seat-dealerSeat+4)%4 && seatWindDone==0) {
+			if(RaceGame.racers[seat].helper.melds[i]/10==3 && RaceGame.racers[seat].helper.melds[i]%10==(seat-dealerSeat+4)%4 && seatWindDone==0) {
 				seatWindDone=1; fan++;
 			}
 		}

@@ -258,11 +258,11 @@ public class RaceGame implements GameState {
 						120,35,10);
 				for (int n = 0; n < 3; n++) {
 					drawText(""+highScores[RaceGame.cursor*3+n],120,
-							35 + (n + 1)*(renderer.getFontHeight() + 3),10);
+							35 + (n + 1)*(renderer.getTextHeight() + 3),10);
 				}
-				renderer.drawRegion(24, 5, 50, 11, 
+				renderer.drawImageClip(24, 5, 50, 11, 
 		    			renderer.getImageHeight(24), 0, 0);
-				renderer.drawRegion(24, 224, 50, 11,
+				renderer.drawImageClip(24, 224, 50, 11,
 		    			renderer.getImageHeight(24), -155, 0);
 				bot = 1;
 				break;
@@ -279,8 +279,8 @@ public class RaceGame implements GameState {
 						for (int line = 0; line < MainMIDlet.wrappedLines.
 								length; line++) {
 							drawText(MainMIDlet.wrappedLines[line], (line>0?
-									35 + renderer.stringWidth("2-"):35), y, 9);
-							y += renderer.getFontHeight() + 1;
+									35 + renderer.getTextWidth("2-"):35), y, 9);
+							y += renderer.getTextHeight() + 1;
 						}
 					}
 					break;
@@ -291,16 +291,16 @@ public class RaceGame implements GameState {
 						for (int line = 0; line < MainMIDlet.wrappedLines.
 								length; line++) {
 							drawText(MainMIDlet.wrappedLines[line], 35, y, 9);
-							y += renderer.getFontHeight() + 1;
+							y += renderer.getTextHeight() + 1;
 						}
 					}
 					break;
 				default:
 					break;
 				}
-				renderer.drawRegion(24, 5, 50, 11, 
+				renderer.drawImageClip(24, 5, 50, 11, 
 		    			renderer.getImageHeight(24), 0, 0);
-				renderer.drawRegion(24, 224, 50, 11,
+				renderer.drawImageClip(24, 224, 50, 11,
 		    			renderer.getImageHeight(24), -155, 0);
 				bot = 1;
 				break;
@@ -311,15 +311,15 @@ public class RaceGame implements GameState {
 				renderer.setColor(0);
 				for (int n = 0; n < RaceGame.menuLabelIds.length; n++) {
 					drawText(MainMIDlet.getString(RaceGame.menuLabelIds[n]),120,
-							35 + n*(renderer.getFontHeight() + 1),10);
+							35 + n*(renderer.getTextHeight() + 1),10);
 				}
 				bot = 1;
 				break;
 			case 90:
 				drawImageAligned((short) 10,120,120,18);
 				for (int n = 0; n < MainMIDlet.wrappedLines.length; n++) {
-					renderer.drawString(MainMIDlet.wrappedLines[n], 34,
-							35+n*(renderer.getFontHeight() + 1));
+					renderer.drawText(MainMIDlet.wrappedLines[n], 34,
+							35+n*(renderer.getTextHeight() + 1));
 				}
 				cur = messageYesIndex;
 				bot = messageNoIndex;
@@ -331,7 +331,7 @@ public class RaceGame implements GameState {
 				drawOutlinedText(MainMIDlet.getString(44 + RaceGame.cursor),
 						120,4,0,0xffffff,10);
 				drawOutlinedText(MainMIDlet.getString(50),120,239
-						-renderer.getFontHeight()-1,0,0xffffff,34);
+						-renderer.getTextHeight()-1,0,0xffffff,34);
 				drawOutlinedText(MainMIDlet.getString(51 + RaceGame.cursor),
 						120,239,0,0xffffff,34);
 				cur = 59;
@@ -345,12 +345,12 @@ public class RaceGame implements GameState {
 				int portraitW = 166;
 				int portraitH = renderer.getImageHeight(2);
 				MainMIDlet.alignPosition(120,120,portraitW,portraitH,18);
-				renderer.drawRegion(2,MainMIDlet.posX,MainMIDlet.posY,
+				renderer.drawImageClip(2,MainMIDlet.posX,MainMIDlet.posY,
 						RaceGame.cursor==0?portraitW:
 							renderer.getImageWidth(2)-portraitW,
 						portraitH,-RaceGame.cursor*portraitW,0);
 				renderer.setClip(0,0,240,240);
-				MainMIDlet.alignPosition(120,236,labelRenderers[0].stringWidth(
+				MainMIDlet.alignPosition(120,236,labelRenderers[0].measureString(
 						"$"+RaceGame.racers[0].poolStart),
 						labelRenderers[0].getHeight(),34);
 				labelRenderers[0].drawString(renderer,MainMIDlet.posX,
@@ -372,10 +372,10 @@ public class RaceGame implements GameState {
 				break;
 			case 145: {
 				drawImageAligned((short) 23,120,120,18);
-				renderer.drawRegion(22,(tickCounter & 2) != 0 ? 2 : 5,15,5,10,
+				renderer.drawImageClip(22,(tickCounter & 2) != 0 ? 2 : 5,15,5,10,
 						-43,-32);
 				if ((tickCounter & 2) != 0) {
-					renderer.drawRegion(22,183,147,10,7,-33,-38);
+					renderer.drawImageClip(22,183,147,10,7,-33,-38);
 				}
 				int iconW = renderer.getImageWidth(12)/9;
 				int iconH = renderer.getImageHeight(12);
@@ -389,13 +389,13 @@ public class RaceGame implements GameState {
 					renderer.drawLine(11,12+46*row,11,44+46*row);
 					renderer.drawLine(12,11+46*row,40,11+46*row);
 					renderer.setColor(11260735);
-					renderer.drawRect(12,12+46*row,28,32);
+					renderer.drawRectOutline(12,12+46*row,28,32);
 					renderer.setColor(16777215);
 					renderer.fillRect(13,13+46*row,27,30);
 					renderer.setColor(4216577);
 					renderer.drawLine(41,12+46*row,41,44+46*row);
 					renderer.drawLine(12,45+46*row,40,45+46*row);
-					renderer.drawRegion(12,11,11+46*row,iconW,iconH,
+					renderer.drawImageClip(12,11,11+46*row,iconW,iconH,
 							-item*iconW,0);
 					// Prices the player cannot afford are shown in the
 					// second font
@@ -408,19 +408,19 @@ public class RaceGame implements GameState {
 							17+46*row,"$"+getPrizeLimit(item));
 					renderer.setClip(0,0,240,240);
 				}
-				renderer.drawRegion(12,12,120,iconW,iconH,
+				renderer.drawImageClip(12,12,120,iconW,iconH,
 						-iconW*RaceGame.cursor,0);
 				renderer.setClip(0,0,240,240);
 				renderer.setColor(0);
-				renderer.drawString(MainMIDlet.getString(24 + RaceGame.cursor),
-						12+iconW,120+(iconH-renderer.getFontHeight())/2);
+				renderer.drawText(MainMIDlet.getString(24 + RaceGame.cursor),
+						12+iconW,120+(iconH-renderer.getTextHeight())/2);
 				MainMIDlet.wrapText(MainMIDlet.getString(33 + RaceGame.cursor),
 						-1,125);
 				for (int n = 0; n < MainMIDlet.wrappedLines.length; n++) {
-					renderer.drawString(MainMIDlet.wrappedLines[n],12,
-							120+iconH+1+n*(renderer.getFontHeight()+1));
+					renderer.drawText(MainMIDlet.wrappedLines[n],12,
+							120+iconH+1+n*(renderer.getTextHeight()+1));
 				}
-				MainMIDlet.alignPosition(120,236,labelRenderers[0].stringWidth(
+				MainMIDlet.alignPosition(120,236,labelRenderers[0].measureString(
 						"$"+RaceGame.racers[0].poolStart),
 						labelRenderers[0].getHeight(),34);
 				labelRenderers[0].drawString(renderer,MainMIDlet.posX,
@@ -434,10 +434,10 @@ public class RaceGame implements GameState {
 			}
 			case 150:
 				drawImageAligned((short) 10,120,120,18);
-				racers[2].draw(false);
-				racers[1].draw(false);
-				racers[3].draw(false);
-				racers[0].draw(false);
+				racers[2].drawHand(false);
+				racers[1].drawHand(false);
+				racers[3].drawHand(false);
+				racers[0].drawHand(false);
 				break;
 			case 160:
 			case 170:
@@ -452,18 +452,18 @@ public class RaceGame implements GameState {
 				renderer.setColor(1740800);
 				status = 1;
 				// On screen 270 the winner's hand is revealed; event 0 reveals all.
-				racers[2].draw(eventFlags[0] || screenId == 270
+				racers[2].drawHand(eventFlags[0] || screenId == 270
 						&& winnerIndex == 2);
 				status = 2;
-				racers[1].draw(eventFlags[0] || screenId == 270
+				racers[1].drawHand(eventFlags[0] || screenId == 270
 						&& winnerIndex == 1);
 				status = 3;
-				racers[3].draw(eventFlags[0] || screenId == 270
+				racers[3].drawHand(eventFlags[0] || screenId == 270
 						&& winnerIndex == 3);
 				status = 4;
-				racers[0].draw(false);
+				racers[0].drawHand(false);
 				status = 5;
-				MahjongTable.drawTable();
+				MahjongTable.drawDiscards();
 				renderer.setClip(0,0,240,240);
 				int frame = -1;
 				boolean blinking = false;
@@ -491,9 +491,9 @@ public class RaceGame implements GameState {
 					break;
 				}
 				if (frame != -1 && (!blinking || (tickCounter & 4) != 0)) {
-					renderer.drawRegion(25,38,198,47,5,0,-frame);
+					renderer.drawImageClip(25,38,198,47,5,0,-frame);
 				}
-				MahjongTable.paintTile(30+MahjongTable.roundWind,
+				MahjongTable.drawTileAt(30+MahjongTable.roundWind,
 						MahjongTable.dealerSeat,120,
 						205-graphics.getImageHeight(18)/4,true);
 				renderer.setClip(0,0,240,240);
@@ -568,15 +568,15 @@ public class RaceGame implements GameState {
 			case 300:
 				status = 6;
 				drawImageAligned((short) 10,120,120,18);
-				racers[2].draw(eventFlags[0] || winnerIndex == 2);
-				racers[1].draw(eventFlags[0] || winnerIndex == 1);
-				racers[3].draw(eventFlags[0] || winnerIndex == 3);
-				racers[0].draw(false);
+				racers[2].drawHand(eventFlags[0] || winnerIndex == 2);
+				racers[1].drawHand(eventFlags[0] || winnerIndex == 1);
+				racers[3].drawHand(eventFlags[0] || winnerIndex == 3);
+				racers[0].drawHand(false);
 				renderer.setClip(0,0,240,240);
 				drawPopupFrame(0,174);
 				renderer.setColor(16734737);
 				for (int n = 0; n < 4; n++) {
-					renderer.drawString(MainMIDlet.getString(76+n),35,37+35*n);
+					renderer.drawText(MainMIDlet.getString(76+n),35,37+35*n);
 					// Repeated every pass of the loop, same text each time.
 					drawText(""+lastResult+MainMIDlet.getString(82),120,203,34);
 					String sign = "-";
@@ -591,7 +591,7 @@ public class RaceGame implements GameState {
 				}
 				// Shows the winning discard only when the winner took another seat's tile.
 				if (winnerIndex != MahjongTable.currentSeat) {
-					MahjongTable.paintTile(MahjongTable.discards[MahjongTable.
+					MahjongTable.drawTileAt(MahjongTable.discards[MahjongTable.
 							discardCount],0,35,205-graphics.getImageHeight(18)/4,
 							true);
 				}
@@ -601,9 +601,9 @@ public class RaceGame implements GameState {
 				drawImageAligned((short) 10,120,120,18);
 				renderer.setClip(34,34,172,172);
 				for (int n = 0; n < MainMIDlet.wrappedLines.length; n++) {
-					int y = scrollOffset+33+1+(n*renderer.getFontHeight()+2);
-					if (y > 33-renderer.getFontHeight() && y < 174) {
-						renderer.drawString(MainMIDlet.wrappedLines[n],35,y);
+					int y = scrollOffset+33+1+(n*renderer.getTextHeight()+2);
+					if (y > 33-renderer.getTextHeight() && y < 174) {
+						renderer.drawText(MainMIDlet.wrappedLines[n],35,y);
 					}
 				}
 				renderer.setClip(0,0,240,240);
@@ -626,10 +626,10 @@ public class RaceGame implements GameState {
 				break;
 			case 360: {
 				drawImageAligned((short) 23,120,120,18);
-				renderer.drawRegion(22,(tickCounter & 2) != 0 ? 2 : 5,15,5,10,
+				renderer.drawImageClip(22,(tickCounter & 2) != 0 ? 2 : 5,15,5,10,
 						-43,-32);
 				if ((tickCounter & 2) != 0) {
-					renderer.drawRegion(22,183,147,10,7,-33,-38);
+					renderer.drawImageClip(22,183,147,10,7,-33,-38);
 				}
 				int iconW = renderer.getImageWidth(12)/9;
 				int iconH = renderer.getImageHeight(12);
@@ -637,27 +637,27 @@ public class RaceGame implements GameState {
 				renderer.drawLine(11,12,11,28);
 				renderer.drawLine(12,11,26,11);
 				renderer.setColor(11260735);
-				renderer.drawRect(12,12,28,32);
+				renderer.drawRectOutline(12,12,28,32);
 				renderer.setColor(16777215);
 				renderer.fillRect(13,13,26,28);
 				renderer.setColor(4216577);
 				renderer.drawLine(27,12,27,28);
 				renderer.drawLine(12,29,26,29);
-				renderer.drawRegion(12,11,11,iconW,iconH,-pendingChoice*iconW,0);
+				renderer.drawImageClip(12,11,11,iconW,iconH,-pendingChoice*iconW,0);
 				labelRenderers[0].drawString(renderer,55,17,
 						"$"+getPrizeLimit(pendingChoice));
-				renderer.drawRegion(12,5,120,iconW,iconH,-iconW*pendingChoice,0);
+				renderer.drawImageClip(12,5,120,iconW,iconH,-iconW*pendingChoice,0);
 				renderer.setClip(0,0,240,240);
 				renderer.setColor(1153280);
 				renderer.fillRect(70,98,17,10);
 				renderer.fillRect(70,6,17,10);
 				renderer.setColor(0);
-				renderer.drawString(MainMIDlet.getString(24 + pendingChoice),
-						12+iconW,120+(iconH-renderer.getFontHeight())/2);
+				renderer.drawText(MainMIDlet.getString(24 + pendingChoice),
+						12+iconW,120+(iconH-renderer.getTextHeight())/2);
 				MainMIDlet.wrapText(MainMIDlet.getString(63),-1,125);
 				for (int n = 0; n < MainMIDlet.wrappedLines.length; n++) {
-					renderer.drawString(MainMIDlet.wrappedLines[n],12,
-							120+iconH+1+n*(renderer.getFontHeight()+1));
+					renderer.drawText(MainMIDlet.wrappedLines[n],12,
+							120+iconH+1+n*(renderer.getTextHeight()+1));
 				}
 				cur = 62;
 				bot = 42;
@@ -666,7 +666,7 @@ public class RaceGame implements GameState {
 			case 370:
 				renderer.setColor(0);
 				renderer.fillRect(0,0,240,240);
-				renderer.drawString(message,0,0);
+				renderer.drawText(message,0,0);
 				break;
 			default:
 				break;
@@ -674,7 +674,7 @@ public class RaceGame implements GameState {
 			// Left soft key label; dx and dy shift both labels on screens that set them.
 			if (cur != -1) {
 				MainMIDlet.alignPosition(2+dx,238+dy,58,32,33);
-				renderer.drawRegion(22,MainMIDlet.posX,MainMIDlet.posY,
+				renderer.drawImageClip(22,MainMIDlet.posX,MainMIDlet.posY,
 						58,32,0,0);
 				renderer.setClip(0,0,240,240);
 				drawOutlinedText(MainMIDlet.getString(cur),3+dx,238+dy,
@@ -682,7 +682,7 @@ public class RaceGame implements GameState {
 			}
 			if (bot != -1) {
 				MainMIDlet.alignPosition(238-dx,238+dy,58,32,36);
-				renderer.drawRegion(22,
+				renderer.drawImageClip(22,
 						MainMIDlet.posX,MainMIDlet.posY,
 						58,32,-58,0);
 				renderer.setClip(0,0,240,240);
@@ -817,10 +817,10 @@ public class RaceGame implements GameState {
 				r.setColor(16777215);
 				r.fillRect(22+62*j,16+60*i,28,28);
 				
-				r.drawRegion(12,20+62*j,14+60*i,w,
+				r.drawImageClip(12,20+62*j,14+60*i,w,
 						r.getImageHeight(12),-(i*3+j)*w,0);
 				
-				r.drawRegion(22,48+62*j,42+60*i,6,6,-33,-32);
+				r.drawImageClip(22,48+62*j,42+60*i,6,6,-33,-32);
 				
 				// Items usable on the current screen keep a different font
 				// than the others
@@ -854,7 +854,7 @@ public class RaceGame implements GameState {
 		if ((RaceGame.screenId == 240 || RaceGame.screenId == 280)
 				&& (tickCounter & 2) != 0) {
 			r.setColor(16711680);
-			r.drawRect(19+62*(cursor%3),13+60*(cursor/3),32,32);
+			r.drawRectOutline(19+62*(cursor%3),13+60*(cursor/3),32,32);
 		}
 	}
 	
@@ -878,25 +878,25 @@ public class RaceGame implements GameState {
 		MainMIDlet.wrapText(message,-1,168);
 		if (screenId == 330) System.out.println("mb2");
 		
-		int h = 5 + MainMIDlet.wrappedLines.length*(graphics.getFontHeight() 
+		int h = 5 + MainMIDlet.wrappedLines.length*(graphics.getTextHeight() 
 				+ 1);
 		if (screenId == 330) System.out.println("mb3");
 		drawPopupFrame(y,h);
 		graphics.setColor(0);
 		if (screenId == 330) System.out.println("mb4");
 		for (int n = 0; n < MainMIDlet.wrappedLines.length; n++) {
-			graphics.drawString(MainMIDlet.wrappedLines[n], 36,
-					36+y+n*(graphics.getFontHeight()+1));
+			graphics.drawText(MainMIDlet.wrappedLines[n], 36,
+					36+y+n*(graphics.getTextHeight()+1));
 		}
 	}
 	
 	public void drawPopupFrame(int y, int h) {
 		graphics.setColor(16770217);
-		graphics.drawRect(33,33+y,174,h);
+		graphics.drawRectOutline(33,33+y,174,h);
 		graphics.setColor(16021281);
-		graphics.drawRect(34,34+y,173,h-1);
+		graphics.drawRectOutline(34,34+y,173,h-1);
 		graphics.setColor(16364314);
-		graphics.drawRect(34,34+y,172,h-2);
+		graphics.drawRectOutline(34,34+y,172,h-2);
 		graphics.setColor(16050076);
 		graphics.fillRect(35,35+y,171,h-3);
 	}
@@ -915,7 +915,7 @@ public class RaceGame implements GameState {
 		RaceGame.firstIndex = 0;
 		RaceGame.firstFrame = true;
 		RaceGame.needsRepaint = true;
-		ImageRenderer r = GameScreen.instance.getRenderer();
+		ImageRenderer r = GameScreen.instance.getModel();
 		// Cases here must only prepare state; screenId is still the old value until the end.
 		switch (screen) {
 		case 20:
@@ -934,7 +934,7 @@ public class RaceGame implements GameState {
 				loadProgress();
 			} else {
 				SoundManager.playSound(0,true);
-				r.releaseImages();
+				r.releaseAll();
 				r.loadImage(1);
 			}
 			// Entries 0 and 1 are hidden unless a game is running (0, resume) or saved (1,
@@ -968,7 +968,7 @@ public class RaceGame implements GameState {
 		case 100:
 			isHardMode = false;
 			hasSavedGame = false;
-			r.releaseImages();
+			r.releaseAll();
 			r.loadImage(9);
 			r.loadImage(11);
 			lastIndex = 5;
@@ -979,19 +979,19 @@ public class RaceGame implements GameState {
 			}
 			break;
 		case 110:
-			r.releaseImages();
+			r.releaseAll();
 			r.loadImage(9);
 			r.loadImage(2);
 			RaceGame.lastIndex = 1;
 			break;
 		case 120:
-			r.releaseImages();
+			r.releaseAll();
 			r.loadImage(10);
 			r.loadImage(22);
 			r.loadImage(3 + racers[0].score);
 			break;
 		case 140:
-			r.releaseImages();
+			r.releaseAll();
 			break;
 		case 145:
 			lastIndex = 8;
@@ -1120,7 +1120,7 @@ public class RaceGame implements GameState {
 			break;
 		case 330:
 			System.out.println("end1");
-			graphics.releaseImages();
+			graphics.releaseAll();
 			hasSavedGame = false;
 			for (int n = 0; n < 3; n++) {
 				// The top three per difficulty are kept in descending order in slots
@@ -1260,7 +1260,7 @@ public class RaceGame implements GameState {
 					SoundManager.stopSound(0);
 					
 					// Quit
-					GameScreen.instance.quit();
+					GameScreen.instance.stop();
 					return;
 				case 50:
 				case 60:
@@ -1334,7 +1334,7 @@ public class RaceGame implements GameState {
 						changeScreen(80);
 						break;
 					case 7:
-						GameScreen.instance.quit();
+						GameScreen.instance.stop();
 						return;
 					default:
 						break;
@@ -1927,7 +1927,7 @@ public class RaceGame implements GameState {
     		if (firstFrame) {
     			MahjongTable.shuffleWall();
     			if (eventFlags[5]) {
-    				racers[0].randomBonus = GameLoop.randomUpTo(3);
+    				racers[0].suit = GameLoop.randomUpTo(3);
     			}
     			firstFrame = false;
     		}
@@ -2003,7 +2003,7 @@ public class RaceGame implements GameState {
     			roundStarted = true;
     			// Checked once per turn when roundStarted is clear; a result at or above
     			// speedLevel is a win.
-    			lastResult = MahjongTable.hasMeld(racers[MahjongTable.
+    			lastResult = MahjongTable.bestFan(racers[MahjongTable.
 					currentSeat].helper.hand,MahjongTable.currentSeat,racers[
 					MahjongTable.currentSeat].helper.fixedTiles,racers[
 					MahjongTable.currentSeat].helper.waitTiles);
@@ -2140,7 +2140,7 @@ public class RaceGame implements GameState {
     		// Scrolls until the text end reaches mid-screen, every other frame or after 200 ms
     		// since the last step.
     		if (scrollOffset > 120 - MainMIDlet.wrappedLines.length
-    				* (graphics.getFontHeight() + 2)
+    				* (graphics.getTextHeight() + 2)
     				&& ((tickCounter & 1) != 0 || lastScrollMillis != 0L
     				&& System.currentTimeMillis() - lastScrollMillis > 200L)) {
     			scrollOffset--;
@@ -2177,7 +2177,7 @@ public class RaceGame implements GameState {
     	int revealed = -1;
     	if (discarded) {
 	    	// Check if player can win
-	    	lastResult = MahjongTable.hasMeld(racers[0].helper.
+	    	lastResult = MahjongTable.bestFan(racers[0].helper.
 				hand,0,racers[0].helper.fixedTiles,racers[0].helper.
 				waitTiles);
 			// Event 7 lets any result count as a win for seat 0.
@@ -2190,7 +2190,7 @@ public class RaceGame implements GameState {
 		// Check who can win
 		revealed = chooseNextPlayer(false);
 		if (revealed != -1) {
-			lastResult = MahjongTable.hasMeld(racers[revealed].
+			lastResult = MahjongTable.bestFan(racers[revealed].
 					helper.hand,revealed,racers[revealed].helper.
 					fixedTiles,racers[revealed].helper.waitTiles);
 			
@@ -2203,7 +2203,7 @@ public class RaceGame implements GameState {
 		
 		// Check whether the discard can be claimed, the stronger claim first
 		if (MahjongTable.currentSeat != 0 && 
-				MahjongTable.makePair(racers[0].helper.
+				MahjongTable.hasMeld(racers[0].helper.
 				hand,MahjongTable.discards[MahjongTable.
 				discardCount],2,0)) {
 			changeScreen(170);
@@ -2214,7 +2214,7 @@ public class RaceGame implements GameState {
 			changeScreen(160);
 			return;
 		} else if (MahjongTable.currentSeat != 0 && 
-				MahjongTable.makePair(racers[0].helper.
+				MahjongTable.hasMeld(racers[0].helper.
 				hand,MahjongTable.discards[MahjongTable.
 				discardCount],1,0)) {
 			changeScreen(170);
@@ -2236,7 +2236,7 @@ public class RaceGame implements GameState {
     	// seat after the discarder.
     	for (n = 3; n >= 0; n--) {
     		int playerIndex = (MahjongTable.currentSeat+1+n)%4;
-    		if (MahjongTable.hasMeld(racers[playerIndex].helper.
+    		if (MahjongTable.bestFan(racers[playerIndex].helper.
     				hand,playerIndex,racers[playerIndex].helper.
     				fixedTiles,racers[playerIndex].helper.waitTiles) >=
     				speedLevel) {
@@ -2267,7 +2267,7 @@ public class RaceGame implements GameState {
     	// claim.
     	for (n = 0; n < 3; n++) {
 			int index = (MahjongTable.currentSeat+1+n)%4;
-			if (MahjongTable.makePair(racers[index].helper.
+			if (MahjongTable.hasMeld(racers[index].helper.
 					hand,MahjongTable.discards[MahjongTable.
 					discardCount],type,index)) {
 				MahjongTable.countMeldOptions(racers[index].helper.hand,
@@ -2343,9 +2343,9 @@ public class RaceGame implements GameState {
     }
     
     public void drawText(String s, int x, int y, int anchor) {
-		MainMIDlet.alignPosition(x,y,graphics.stringWidth(s),
-				graphics.getFontHeight(),anchor);
-		graphics.drawString(s,MainMIDlet.posX,MainMIDlet.posY);
+		MainMIDlet.alignPosition(x,y,graphics.getTextWidth(s),
+				graphics.getTextHeight(),anchor);
+		graphics.drawText(s,MainMIDlet.posX,MainMIDlet.posY);
     }
     
     /**
@@ -2354,19 +2354,19 @@ public class RaceGame implements GameState {
      */
     public void drawOutlinedText(String s, int x, int y, int outlineColor,
     		int textColor, int anchor) {
-    	MainMIDlet.alignPosition(x,y,graphics.stringWidth(s),
-    			graphics.getFontHeight(),anchor);
+    	MainMIDlet.alignPosition(x,y,graphics.getTextWidth(s),
+    			graphics.getTextHeight(),anchor);
     	int setx = MainMIDlet.posX, sety = MainMIDlet.posY;
     	graphics.setColor(outlineColor);
-    	graphics.drawString(s,setx-1,sety-1);
-    	graphics.drawString(s,setx,sety-1);
-    	graphics.drawString(s,setx+1,sety-1);
-    	graphics.drawString(s,setx-1,sety);
-    	graphics.drawString(s,setx+1,sety);
-    	graphics.drawString(s,setx-1,sety+1);
-    	graphics.drawString(s,setx,sety+1);
-    	graphics.drawString(s,setx+1,sety+1);
+    	graphics.drawText(s,setx-1,sety-1);
+    	graphics.drawText(s,setx,sety-1);
+    	graphics.drawText(s,setx+1,sety-1);
+    	graphics.drawText(s,setx-1,sety);
+    	graphics.drawText(s,setx+1,sety);
+    	graphics.drawText(s,setx-1,sety+1);
+    	graphics.drawText(s,setx,sety+1);
+    	graphics.drawText(s,setx+1,sety+1);
     	graphics.setColor(textColor);
-    	graphics.drawString(s,setx,sety);
+    	graphics.drawText(s,setx,sety);
     }
 }
