@@ -27,6 +27,7 @@ public abstract class GameLoop implements Runnable {
 
    public void start2() {
       (new Thread(this.canvas)).start();
+      (new Thread(this)).start();
       Display.getDisplay(this.midlet).setCurrent(this.canvas);
    }
 

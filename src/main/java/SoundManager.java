@@ -71,7 +71,8 @@ public class SoundManager implements Runnable {
 
     public static synchronized void playSound(final int id, final boolean loop)
     {
-      if (soundEnabled)
+      // Looped sounds are the music
+      if (soundEnabled&&(musicEnabled||!loop))
       {
         queueSound(id,loop,(byte)0);
       }
