@@ -1551,7 +1551,7 @@ public class RaceGame implements GameState {
 			break;
 		case 160:
 		case 320:
-			if (MahjongTable.currentSeat == 0) {
+			if (MahjongTable.currentSeat == 0 || screenId == 320) {
 				if (this.consumeKey(4,true)) {
 					if (--cursor < RaceGame.firstIndex) {
 						cursor = RaceGame.lastIndex;
