@@ -774,10 +774,10 @@ public class MahjongTable {
 			if(kongSets[i]/10==4 && roundWindDone==0)
 				fan++;
 		for(int i=0; i<RaceGame.racers[seat].helper.pungs.length; i++) {
-			if(RaceGame.racers[seat].helper.melds[i]/10==3 && RaceGame.racers[seat].helper.pungs[i]%10==roundWind && roundWindDone==0) {
+			if(RaceGame.racers[seat].helper.pungs[i]/10==3 && RaceGame.racers[seat].helper.pungs[i]%10==roundWind && roundWindDone==0) {
 				roundWindDone=1; fan++;
 			}
-			if(RaceGame.racers[seat].helper.melds[i]/10==3 && RaceGame.racers[seat].helper.melds[i]%10==(seat-dealerSeat+4)%4 && seatWindDone==0) {
+			if(RaceGame.racers[seat].helper.pungs[i]/10==3 && RaceGame.racers[seat].helper.pungs[i]%10==(seat-dealerSeat+4)%4 && seatWindDone==0) {
 				seatWindDone=1; fan++;
 			}
 		}
