@@ -47,9 +47,10 @@ public class JobsTest {
     Game.key(Game.RIGHT);
     Game.key(Game.FIRE);
     assertEquals(50, Game.screen());
-    for (int option = 0; option < 5; option++) {
-      Game.key(Game.FIRE);
+    // Every option but the sound
+    for (int option = 1; option < 5; option++) {
       Game.key(Game.RIGHT);
+      Game.key(Game.FIRE);
     }
     assertEquals("1", Game.stored("DIF"));
     assertEquals("2", Game.stored("FAN"));
@@ -59,8 +60,11 @@ public class JobsTest {
     assertEquals(1, Game.getInt("RaceGame", "difficultyIndex"));
     assertEquals(2, Game.getInt("RaceGame", "speedLevel"));
     assertEquals(Boolean.FALSE, Game.get("MainMIDlet", "helpEnabled"));
-    assertEquals(Boolean.FALSE, Game.hidden("SoundManager", "soundEnabled"));
+    assertEquals(Boolean.TRUE, Game.hidden("SoundManager", "soundEnabled"));
     assertEquals(Boolean.FALSE, Game.hidden("SoundManager", "musicEnabled"));
+    // No title music while music is off
+    Thread.sleep(300);
+    assertEquals(-1, ((Integer) Game.hidden("SoundManager", "midiIndex")).intValue());
 
     Game.newGame(0);
     Game.key(Game.RIGHT_SOFT);
