@@ -203,21 +203,29 @@ public class JobsTest {
     assertEquals(0, sum);
   }
 
+  /**
+   * Deals a round, then lets a seat win it on its own draw with the given fan, one seat holding
+   * the given balance, and waits for the payout.
+   */
+  private static void selfDraw(int winner, int fan, int seat, int balance) throws Exception {
+    Game.newGame(0);
+    Game.deal();
+    synchronized (Game.loop()) {
+      Game.set("MahjongTable", "currentSeat", winner);
+      Game.set("RaceGame", "winnerIndex", winner);
+      Game.set("RaceGame", "lastResult", fan);
+      Game.cls("HandSolver").getField("poolStart").set(Game.racer(seat), balance);
+      Game.open(270);
+    }
+    assertEquals(300, Game.waitFor(300, 2000));
+  }
+
   /** Job 9: the winner, the payout, the dealer and wind passing on, a bankrupt seat refilled. */
   @Test
   public void job9RoundEnd() throws Exception {
     Game.start();
-    Game.newGame(0);
-    Game.deal();
-    synchronized (Game.loop()) {
-      Game.set("MahjongTable", "dealerSeat", 3);
-      Game.set("MahjongTable", "currentSeat", 1);
-      Game.set("RaceGame", "winnerIndex", 1);
-      Game.set("RaceGame", "lastResult", 3);
-      Game.cls("HandSolver").getField("poolStart").set(Game.racer(2), 1000);
-      Game.open(270);
-    }
-    assertEquals(300, Game.waitFor(300, 2000));
+    selfDraw(1, 3, 2, 1000);
+    Game.set("MahjongTable", "dealerSeat", 3);
     assertEquals(6000, Game.racerInt(1, "lastGain"));
     assertEquals(-2000, Game.racerInt(0, "lastGain"));
     assertEquals(8000, Game.racerInt(0, "poolStart"));
@@ -243,16 +251,7 @@ public class JobsTest {
   @Test
   public void job10GameEnd() throws Exception {
     Game.start();
-    Game.newGame(0);
-    Game.deal();
-    synchronized (Game.loop()) {
-      Game.set("MahjongTable", "currentSeat", 0);
-      Game.set("RaceGame", "winnerIndex", 0);
-      Game.set("RaceGame", "lastResult", 7);
-      Game.cls("HandSolver").getField("poolStart").set(Game.racer(0), 990000);
-      Game.open(270);
-    }
-    assertEquals(300, Game.waitFor(300, 2000));
+    selfDraw(0, 7, 0, 990000);
     Game.key(Game.FIRE);
     assertEquals(330, Game.screen());
     assertEquals(Boolean.TRUE, Game.get("RaceGame", "wonGame"));
