@@ -676,7 +676,7 @@ public class MahjongTable {
 	}
 	
 	public static int checkThirteenOrphans(int tiles[], int sets[]) {
-		int orphans[]={ 1,9, 11,19, 21,29, 30,31,32,33, 40,41,42 };
+		int orphans[]={ 0,8, 10,18, 20,28, 30,31,32,33, 40,41,42 };
 		for(int i=0; i<orphans.length; i++) {
 			int j;
 			for(j=0; j<tiles.length && tiles[j]!=orphans[i]; j++);
@@ -684,7 +684,7 @@ public class MahjongTable {
 				return 0;
 		}
 		for(int k=0; k<sets.length; k++)
-			if(sets[k]!=-1 && sets[k]%10==2)
+			if(sets[k]!=-1 && sets[k]%10==0)
 				return 7;
 		return 0;
 	}

@@ -48,6 +48,9 @@ public class RulesTest {
     assertEquals(8, fan(0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4));
     // A triplet of the round wind that is also the seat wind: two fan
     assertEquals(3, fan(0, 0, 1, 2, 11, 12, 13, 24, 25, 26, 30, 30, 30, 41, 41));
+    // Thirteen orphans (ranks 0 and 8 of each suit, every honor, one pair): six fan, and one
+    // for drawing it
+    assertEquals(7, fan(0, 0, 8, 10, 18, 20, 28, 30, 31, 32, 33, 40, 41, 42, 42));
 
     // Another seat's discard completes the hand: no self-draw fan, item 8 adds one, a first
     // turn adds seven
