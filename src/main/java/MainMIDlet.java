@@ -151,14 +151,15 @@ public class MainMIDlet extends MIDlet {
             line = text.substring(start, end);
             if(limit != -1 || RaceGame.graphics.getTextWidth(line) >= init || line.indexOf('~') != -1) {
                // Overflow steps back to the last fitting break. If the first word alone is too
-               // wide, it is cut character by character at the widest prefix that fits init.
+               // wide, it is cut character by character at the widest prefix that fits init, or
+               // after its first character when even that one is wider.
                if(backupLine != null) {
                   end = previousEnd;
                   line = backupLine;
                } else {
                   int tooBigWidth;
                   String tooBig;
-                  for(end = start + 1; end < length; ++end) {
+                  for(end = start + 2; end < length; ++end) {
                      tooBig = text.substring(start, end);
                      tooBigWidth = RaceGame.graphics.getTextWidth(tooBig);
                      if(tooBigWidth > init) {

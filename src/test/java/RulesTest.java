@@ -233,7 +233,7 @@ public class RulesTest {
     assertEquals(0, ((int[]) Game.get("RaceGame", "highScores"))[8]);
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void textWrapsAtTheWidthAndAtTilde() throws Exception {
     Game.start();
     Game.invokeStatic("MainMIDlet", "wrapText", "aaa bbb~ccc", -1, 200);
@@ -245,6 +245,9 @@ public class RulesTest {
     Game.invokeStatic("MainMIDlet", "wrapText", "aa bb cc", -1, width + 1);
     assertArrayEquals(new String[] {"aa bb", "cc"},
         (String[]) Game.get("MainMIDlet", "wrappedLines"));
+    // A character wider than the line still takes a line of its own
+    Game.invokeStatic("MainMIDlet", "wrapText", "ab", -1, 1);
+    assertArrayEquals(new String[] {"a", "b"}, (String[]) Game.get("MainMIDlet", "wrappedLines"));
   }
 
   @Test
