@@ -83,7 +83,8 @@ public class SoundManager implements Runnable {
       if (soundEnabled)
       {
         try {
-            while (busy) Thread.sleep(100);
+            // Waiting releases the class lock, so the other sound calls go on meanwhile
+            while (busy) SoundManager.class.wait(100);
             busy=true;
             SoundManager.loop=loop;
             pendingIndex=id;

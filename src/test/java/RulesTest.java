@@ -250,6 +250,41 @@ public class RulesTest {
     assertArrayEquals(new String[] {"a", "b"}, (String[]) Game.get("MainMIDlet", "wrappedLines"));
   }
 
+  /** Starts a SoundManager call on a thread of its own. */
+  private static Thread soundCall(final String method, final Object... args) {
+    Thread call = new Thread() {
+      public void run() {
+        try {
+          Game.invokeStatic("SoundManager", method, args);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+    };
+    call.start();
+    return call;
+  }
+
+  @Test
+  public void soundCallsGoOnWhileAQueuedSoundWaits() throws Exception {
+    Game.start();
+    while (((Boolean) Game.hidden("SoundManager", "busy")).booleanValue()) {
+      Thread.sleep(10);
+    }
+    Thread queued;
+    // Holding the sound thread's lock keeps a first sound from starting, as a slow player would
+    synchronized (Game.hidden("SoundManager", "instance")) {
+      Game.invokeStatic("SoundManager", "playSound", 4, false);
+      queued = soundCall("playSound", 5, false);
+      Thread.sleep(300);
+      Thread stop = soundCall("stopSound", 5);
+      stop.join(2000);
+      assertFalse(stop.isAlive());
+    }
+    queued.join(5000);
+    assertFalse(queued.isAlive());
+  }
+
   @Test
   public void alignPositionAnchorsEachAxis() {
     MainMIDlet.alignPosition(100, 50, 40, 20, 2 | 16);
