@@ -194,10 +194,14 @@ public class SoundManager implements Runnable {
   public synchronized void run(){
       try
       {
+          // Read before busy is cleared, after which the next call may replace them
+          final int pendingIndex=SoundManager.pendingIndex;
+          final byte type=types[pendingIndex];
+          final boolean loop=SoundManager.loop;
           busy = false;
           stopAll();
 
-          switch (types[pendingIndex])
+          switch (type)
           {
           case 0:
             if (SoundManager.wavIndex!=-1)
@@ -231,7 +235,7 @@ public class SoundManager implements Runnable {
           if ((players[pendingIndex]==null)
             ||(players[pendingIndex].getState()==Player.CLOSED))
           {
-            loadPlayer(pendingIndex,SoundManager.types[pendingIndex]);
+            loadPlayer(pendingIndex,type);
           }
 
           if (players[pendingIndex]!=null)
@@ -239,7 +243,7 @@ public class SoundManager implements Runnable {
               if (players[pendingIndex].getState()!=Player.PREFETCHED)
                 players[pendingIndex].prefetch();
 
-              if (SoundManager.loop)
+              if (loop)
                 players[pendingIndex].setLoopCount(-1);
               else
                 players[pendingIndex].setLoopCount(1);
