@@ -18,9 +18,10 @@ public class ImageRenderer {
         Image.createImage("/"+id+".png");
     }
     catch (final Exception exUnpacked) {
+      DataInputStream resourceStream=null;
       try
       {
-        final DataInputStream resourceStream=
+        resourceStream=
           RecordStoreHelper.openResource("/image.dat");
 
         final int offsets[]=new int[resourceStream.readInt()+1];
@@ -34,14 +35,20 @@ public class ImageRenderer {
 
           final byte[] imageData=new
               byte[offsets[id+1]-offsets[id]];
-          resourceStream.skip(offsets[id]);
-          resourceStream.read(imageData);
+          resourceStream.skipBytes(offsets[id]);
+          resourceStream.readFully(imageData);
           this.images[id]=
               Image.createImage(imageData,0,imageData.length);
         }
       }
       catch (final Exception exception){
         //no-op
+      }
+      finally
+      {
+        try {resourceStream.close();} catch (final Exception e) {
+          //no-op
+        }
       }
     }
   }
