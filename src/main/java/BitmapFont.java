@@ -30,7 +30,7 @@ public class BitmapFont
     final char[] ch,final int offset,final int len)
   {
     int xOffset=0;
-    for (int i=offset;i<len;i++)
+    for (int i=offset;i<offset+len;i++)
     {
       final int index=findIndex(ch[i]);
       if (index==-1) continue;
@@ -70,7 +70,7 @@ public class BitmapFont
   public int measureRange(final char[] ch,final int offset,final int len)
   {
     int w=0;
-    for (int i=offset;i<len;i++)
+    for (int i=offset;i<offset+len;i++)
     {
       int adv=this.getAdvance(ch[i]);
       if (adv!=-1)
@@ -79,9 +79,9 @@ public class BitmapFont
       }
     }
 
-    if (ch.length>0)
+    if (len>0)
     {
-      w-=(ch.length-1)*spacing;
+      w-=(len-1)*spacing;
     }
     return w;
   }
