@@ -240,7 +240,7 @@ public class HandSolver {
 
          for(i = this.helper.hand.length - 1; i >= 0; --i) {
             if(this.helper.hand[i] != -1) {
-               MahjongTable.drawTileAt(this.helper.hand[i], this.seat, 220 - (this.selectedIndex == i?2:0), 238 - columnHeight + (tileIndex - 1 - i) * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
+               MahjongTable.drawTileAt(this.helper.hand[i], this.seat, 220 - (this.selectedIndex == i?2:0), 238 - columnHeight + (tileIndex - i) * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
                ++slot;
             }
          }
