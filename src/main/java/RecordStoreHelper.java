@@ -39,10 +39,11 @@ public class RecordStoreHelper
   public static int addRecord(final String storeName,final byte[] data)
   {
     int id=-1;
+    RecordStore recordStore=null;
 
     try
     {
-      final RecordStore recordStore=
+      recordStore=
         RecordStore.openRecordStore(storeName,false);
 
       id=recordStore.addRecord(data,0,data.length);
@@ -50,7 +51,9 @@ public class RecordStoreHelper
     }
     catch (final Exception exception)
     {
-      //no-op
+      try {recordStore.closeRecordStore();} catch (final Exception e) {
+        //no-op
+      }
     }
 
     return id;
@@ -60,9 +63,10 @@ public class RecordStoreHelper
     final byte[] data)
   {
     int result=-1;
+    RecordStore recordStore=null;
     try
     {
-      final RecordStore recordStore=
+      recordStore=
         RecordStore.openRecordStore(storeName,false);
       recordStore.setRecord(id,data,0,data.length);
       recordStore.closeRecordStore();
@@ -70,7 +74,9 @@ public class RecordStoreHelper
     }
     catch (final Exception exception)
     {
-      //no-op
+      try {recordStore.closeRecordStore();} catch (final Exception e) {
+        //no-op
+      }
     }
 
     return false;
@@ -95,10 +101,11 @@ public class RecordStoreHelper
   public static byte[] readRecord(final String storeName,final int recordIndex)
   {
     byte[] result;
+    RecordStore recordStore=null;
 
     try
     {
-      final RecordStore recordStore=
+      recordStore=
         RecordStore.openRecordStore(storeName,false);
 
       final byte[] data=new byte[recordStore.getRecordSize(recordIndex)];
@@ -110,6 +117,9 @@ public class RecordStoreHelper
     }
     catch (final Exception exception)
     {
+      try {recordStore.closeRecordStore();} catch (final Exception e) {
+        //no-op
+      }
       result=new byte[]{-1};
     }
 
