@@ -771,7 +771,7 @@ public class MahjongTable {
 			}
 		}
 		for(int i=0; i<kongSets.length && kongSets[i]!=-1; i++)
-			if(kongSets[i]/10==4 && roundWindDone==0)
+			if(kongSets[i]/10==4)
 				fan++;
 		for(int i=0; i<RaceGame.racers[seat].helper.pungs.length; i++) {
 			if(RaceGame.racers[seat].helper.pungs[i]/10==3 && RaceGame.racers[seat].helper.pungs[i]%10==roundWind && roundWindDone==0) {

@@ -64,13 +64,22 @@ public class RulesTest {
   }
 
   @Test
-  public void concealedKongOfTheWindsCountsItsFan() {
+  public void concealedKongsCountTheirFan() {
     int[] hand = tiles(14, 0, 1, 2, 3, 4, 5, 6, 7, 8, 20, 20);
     int[] kong = tiles(4, 34);
     System.arraycopy(new int[] {32, 32, 32, 32}, 0, RaceGame.racers[0].helper.pungs, 0, 4);
     int otherWind = MahjongTable.bestFan(hand, 0, tiles(4), kong);
     System.arraycopy(new int[] {30, 30, 30, 30}, 0, RaceGame.racers[0].helper.pungs, 0, 4);
     assertEquals(otherWind + 2, MahjongTable.bestFan(hand, 0, tiles(4), kong));
+
+    // A concealed kong of dragons keeps its fan beside an exposed pung of the round wind
+    hand = tiles(14, 0, 1, 2, 11, 12, 13, 20, 20);
+    kong = tiles(4, 44);
+    System.arraycopy(new int[] {40, 40, 40, 40}, 0, RaceGame.racers[0].helper.pungs, 0, 4);
+    System.arraycopy(new int[] {25, 25, 25}, 0, RaceGame.racers[0].helper.melds, 0, 3);
+    int otherPung = MahjongTable.bestFan(hand, 0, tiles(4, 22), kong);
+    System.arraycopy(new int[] {30, 30, 30}, 0, RaceGame.racers[0].helper.melds, 0, 3);
+    assertEquals(otherPung + 2, MahjongTable.bestFan(hand, 0, tiles(4, 32), kong));
   }
 
   @Test
