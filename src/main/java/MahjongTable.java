@@ -374,7 +374,9 @@ public class MahjongTable {
 	}
 	
 	public static int countMeldOptions(int tiles[], int tile, boolean allowRuns) {
-		HandSolver.tileSets = new int[14][3];
+		// Room for every pair of hand tiles, as copies of one rank multiply the ways, and the end
+		// mark
+		HandSolver.tileSets = new int[tiles.length*(tiles.length-1)/2+1][3];
 		int count = 0;
 		HandSolver.tileSets[count][0] = -1;
 		for(int first = 0; first < tiles.length-1; first++) {

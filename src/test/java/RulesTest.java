@@ -102,6 +102,8 @@ public class RulesTest {
     assertEquals(-1, HandSolver.tileSets[3][0]);
     assertEquals(1, MahjongTable.countMeldOptions(hand, 6, true));
     assertArrayEquals(new int[] {2, 3, 2}, HandSolver.tileSets[0]);
+    // Two runs of one rank each, taken with every copy: fifteen ways
+    assertEquals(15, MahjongTable.countMeldOptions(tiles(14, 1, 1, 2, 2, 2, 4, 4, 4), 3, true));
 
     // Four equal tiles in the hand, and one tile that extends an exposed triplet
     assertEquals(2, MahjongTable.findKongs(tiles(14, 7, 7, 7, 7, 9), tiles(16, 9, 9, 9),
