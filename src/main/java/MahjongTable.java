@@ -433,6 +433,7 @@ public class MahjongTable {
 					// three indices set to -1.
 					HandSolver.tileSets[count][0] = first;
 					HandSolver.tileSets[count][1] = HandSolver.tileSets[count][2] = HandSolver.tileSets[count++][3] = -1;
+					HandSolver.tileSets[count][0] = -1;
 					found=true;
 					break;
 				}

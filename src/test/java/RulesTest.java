@@ -110,6 +110,7 @@ public class RulesTest {
         tiles(4, 2)));
     assertArrayEquals(new int[] {0, 1, 2, 3}, HandSolver.tileSets[0]);
     assertArrayEquals(new int[] {4, -1, -1, -1}, HandSolver.tileSets[1]);
+    assertEquals(-1, HandSolver.tileSets[2][0]);
   }
 
   @Test
