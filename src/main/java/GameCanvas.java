@@ -19,8 +19,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private Image borderImage = null;
 
    static {
-      // Small proportional system font (size 8, face 64).
-      font = Font.getFont(64, 0, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    protected GameCanvas(GameLoop gameLoop) {
@@ -66,10 +65,10 @@ public class GameCanvas extends Canvas implements Runnable {
       // A logic tick also runs inside every paint, in addition to the GameLoop thread's own ticks.
       this.gameLoop.tickScreen();
       graphics.setFont(font);
-      ImageRenderer renderer = this.gameLoop.getModel();
+      ImageRenderer renderer = this.gameLoop.getRenderer();
       renderer.setGraphics(graphics);
       renderer.translate(this.offsetX, this.offsetY);
-      this.gameLoop.updateScreen();
+      this.gameLoop.paintScreen();
       // Fill the margins around the centered 240x240 play area.
       if(this.offsetY > 0 || this.offsetX > 0) {
          renderer.translate(-this.offsetX, -this.offsetY);
@@ -79,14 +78,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
       if(this.offsetY > 0) {
          if(this.backgroundImage != null) {
-            // Anchor 36 is bottom-left, so the image ends at the top edge of the play area.
-            graphics.drawImage(this.backgroundImage, 0, this.offsetY, 36);
+            // Anchored bottom-left, so the image ends at the top edge of the play area.
+            graphics.drawImage(this.backgroundImage, 0, this.offsetY, Graphics.BOTTOM | Graphics.LEFT);
          } else {
             renderer.fillRect(0, 0, this.gameLoop.getCanvas().getWidth(), this.offsetY);
          }
 
          if(this.borderImage != null) {
-            graphics.drawImage(this.borderImage, 0, 240 + this.offsetY, 20);
+            graphics.drawImage(this.borderImage, 0, 240 + this.offsetY, Graphics.TOP | Graphics.LEFT);
          } else {
             // The extra pixel covers the remainder when an odd height leaves offsetY rounded down.
             renderer.fillRect(0, 240 + this.offsetY, this.gameLoop.getCanvas().getWidth(), this.offsetY + 1);
@@ -135,7 +134,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          try {
-            Thread.sleep((long)this.frameDelay);
+            Thread.sleep(this.frameDelay);
          } catch (Exception ex) {
             ;
          }

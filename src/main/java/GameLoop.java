@@ -11,7 +11,7 @@ public abstract class GameLoop implements Runnable {
    protected byte screenIndex;
    protected GameState[] screens;
    private GameCanvas canvas;
-   private ImageRenderer gameModel;
+   private ImageRenderer renderer;
    private static Random random;
    private int frameDelay = 40;
    private MIDlet midlet;
@@ -20,43 +20,39 @@ public abstract class GameLoop implements Runnable {
 
    public GameLoop(MIDlet midlet, short imageSetId, short soundSetId) {
       this.midlet = midlet;
-      this.gameModel = new ImageRenderer(imageSetId);
+      this.renderer = new ImageRenderer(imageSetId);
       this.canvas = new GameCanvas(this);
       new SoundManager(soundSetId, Display.getDisplay(midlet));
    }
 
-   public void start2() {
+   public void start() {
       (new Thread(this.canvas)).start();
       (new Thread(this)).start();
       Display.getDisplay(this.midlet).setCurrent(this.canvas);
    }
 
    protected synchronized void suspendScreen() {
-      this.screens[this.screenIndex].update();
+      this.screens[this.screenIndex].pause();
    }
 
    protected synchronized void resumeScreen() {
-      this.screens[this.screenIndex].reset();
+      this.screens[this.screenIndex].resume();
    }
 
-   protected synchronized void updateScreen() {
-      this.screens[this.screenIndex].paint(this.gameModel);
+   protected synchronized void paintScreen() {
+      this.screens[this.screenIndex].paint(this.renderer);
    }
 
-   /**
-    * Canvas keyReleased is routed to screen keyPressed and the reverse, so screens see the swapped
-    * event names.
-    */
    protected synchronized void releaseKey(int key) {
-      this.screens[this.screenIndex].keyPressed(key);
-   }
-
-   protected synchronized void pressKey(int key) {
       this.screens[this.screenIndex].keyReleased(key);
    }
 
+   protected synchronized void pressKey(int key) {
+      this.screens[this.screenIndex].keyPressed(key);
+   }
+
    protected synchronized void tickScreen() {
-      this.screens[this.screenIndex].pause();
+      this.screens[this.screenIndex].update();
    }
 
    public void run() {
@@ -72,8 +68,8 @@ public abstract class GameLoop implements Runnable {
          try {
             // Sleeps only for what remains of the 40 ms frame; a slow tick runs the next one with
             // no delay.
-            if(delta < (long)this.frameDelay) {
-               Thread.sleep((long)this.frameDelay - delta);
+            if(delta < this.frameDelay) {
+               Thread.sleep(this.frameDelay - delta);
             }
          } catch (Exception ex) {
             ;
@@ -87,8 +83,8 @@ public abstract class GameLoop implements Runnable {
       return this.canvas;
    }
 
-   public ImageRenderer getModel() {
-      return this.gameModel;
+   public ImageRenderer getRenderer() {
+      return this.renderer;
    }
 
    // Returns a random value from 0 to max - 1.

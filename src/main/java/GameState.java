@@ -4,15 +4,15 @@ public interface GameState
 
   public void exit();
 
-  public void update();
-
-  public void reset();
-
   public void pause();
 
-  public void keyPressed(int key);
+  public void resume();
+
+  public void update();
 
   public void keyReleased(int key);
+
+  public void keyPressed(int key);
 
   public void paint(ImageRenderer g);
 }

@@ -43,7 +43,7 @@ public class MainMIDlet extends MIDlet {
       // the first call.
       if(!started) {
          started = true;
-         (new GameScreen()).start2();
+         (new GameScreen()).start();
       }
 
    }

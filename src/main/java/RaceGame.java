@@ -129,12 +129,12 @@ public class RaceGame implements GameState {
     }
     
     public void exit() {}
-    public void update() {}
-    public void reset() {}
+    public void pause() {}
+    public void resume() {}
     /**
      * The step counter shows in the error message whether input (0) or update (1) failed.
      */
-    public void pause() {
+    public void update() {
     	int status = 0;
 	    try {
 	    	handleInput();
@@ -147,10 +147,10 @@ public class RaceGame implements GameState {
 	        changeScreen(370);
 		}
     }
-    public void keyPressed(int keyCode) {}
+    public void keyReleased(int keyCode) {}
     
-    public void keyReleased(int keyCode) {
-    	// Only the most recent release is kept; an earlier unconsumed key is dropped rather than
+    public void keyPressed(int keyCode) {
+    	// Only the most recent press is kept; an earlier unconsumed key is dropped rather than
     	// queued.
     	keyState = 0;
         switch(keyCode) {
@@ -915,7 +915,7 @@ public class RaceGame implements GameState {
 		RaceGame.firstIndex = 0;
 		RaceGame.firstFrame = true;
 		RaceGame.needsRepaint = true;
-		ImageRenderer r = GameScreen.instance.getModel();
+		ImageRenderer r = GameScreen.instance.getRenderer();
 		// Cases here must only prepare state; screenId is still the old value until the end.
 		switch (screen) {
 		case 20:
@@ -1886,7 +1886,7 @@ public class RaceGame implements GameState {
      */
     public boolean consumeKey(int keyVal, boolean consume) {
         // Any overlap counts as a press: passing -1 matches every bit, so "any key" checks succeed
-        // on whatever was released last.
+        // on whatever was pressed last.
         if ((RaceGame.keyState & keyVal) != 0) {
             if (consume) {
             	// Clears only the bits in keyVal, so a multi-bit mask such as 0x50 removes both

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * One test for each job of the game, numbered as in the list of jobs, played through
- * MicroEmulator's Headless host with the keys that RaceGame.keyReleased maps.
+ * MicroEmulator's Headless host with the keys that RaceGame.keyPressed maps.
  */
 public class JobsTest {
   /** Job 1: splash for 2 s, title with music, any key opens the main menu. */
