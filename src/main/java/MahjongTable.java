@@ -5,7 +5,7 @@ public class MahjongTable {
 	public static int[] discards = new int[84];
 	public static int drawFront=0, wallEnd=135, discardCount=-1;
 	public static int currentSeat = 0, roundWind=0, dealerSeat=0;
-	public static boolean seatFlags[] = new boolean[4];
+	public static boolean noDiscardYet[] = new boolean[4];
 	public int hand[] = new int[14]; // current held tiles
 	public int melds[] = new int[16];
 	public int pungs[] = new int[16];
@@ -42,7 +42,7 @@ public class MahjongTable {
 		wallEnd=135;
 		fillEmpty(discards);
 		discardCount = -1;
-		seatFlags[3] = seatFlags[2] = seatFlags[1] = seatFlags[0] = true;
+		noDiscardYet[3] = noDiscardYet[2] = noDiscardYet[1] = noDiscardYet[0] = true;
 		currentSeat = 0;
 	}
 	
@@ -65,11 +65,11 @@ public class MahjongTable {
 			else if(RaceGame.racers[0].helper.waitTiles[0] != -1)
 				suit = RaceGame.racers[0].helper.waitTiles[0] / 10;
 			else {
-				int _max = -1;
+				int most = -1;
 				for(int s=0; s<3; s++) {
 					int count = countSuitTiles(RaceGame.racers[0].helper.hand, s);
-					if(count > 3 && count > _max) {
-						_max = count;
+					if(count > 3 && count > most) {
+						most = count;
 						suit = s;
 					}
 				}
@@ -130,7 +130,7 @@ public class MahjongTable {
 	}
 	
 	public static int bestFan(int tiles[], int seat, int meldSets[], int kongSets[]) {
-		int _max = -1;
+		int fan = -1;
 		int singleTile[] = new int[14];
 		int freeSlot = -1;
 		fillEmpty(singleTile);
@@ -147,7 +147,7 @@ public class MahjongTable {
 			singleTile[freeSlot] = discards[discardCount];
 		sortTiles(singleTile);
 		int arrangedHand[] = new int[14];
-		// The patterns are tried in order, and the first one that scores (_max >= 0) ends the
+		// The patterns are tried in order, and the first one that scores (fan >= 0) ends the
 		// search.
 		for(int pattern=0; pattern<12; pattern++) {
 			fillEmpty(arrangedHand);
@@ -156,40 +156,33 @@ public class MahjongTable {
 			// A winning shape is four sets, counting exposed melds and kongs, plus exactly one
 			// pair.
 			if(countSuitSets(arrangedHand, 2)+countSuitSets(arrangedHand, 1)+meldCount == 4 && countSuitSets(arrangedHand, 0) == 1) {
-				_max = 0;
-				int scored[] = arrangedHand;
-				if(countSuitSets(scored, 2)+countSuitSets(scored, 1)+meldCount == 4 && countSuitSets(scored, 0) == 1)
-					scored = arrangedHand;
-				_max = _max+checkNoTwos(scored, meldSets, kongSets)+countFanPoints(scored, meldSets, kongSets, singleTile, seat)+checkDoubleTriplets(scored, meldSets, kongSets)+checkSingleSuit(scored, meldSets, kongSets)+checkFullFlush(scored, meldSets, kongSets)+checkNoOnes(scored, meldSets)+checkAllSimples(scored, meldSets, kongSets);
+				fan = checkNoTriplets(arrangedHand, meldSets, kongSets)+countFanPoints(arrangedHand, meldSets, kongSets, singleTile, seat)+checkDoubleTriplets(arrangedHand, meldSets, kongSets)+checkSingleSuit(arrangedHand, meldSets, kongSets)+checkFullFlush(arrangedHand, meldSets, kongSets)+checkNoRuns(arrangedHand, meldSets)+checkAllHonors(arrangedHand, meldSets, kongSets);
 			}
-			// _max is still -1 here, so a thirteen-orphans result of 7 yields 6 and a result of 0
+			// fan is still -1 here, so a thirteen-orphans result of 7 yields 6 and a result of 0
 			// leaves -1.
-			if(_max == -1)
-				_max += checkThirteenOrphans(singleTile, arrangedHand);
-			if(_max != -1) {
+			if(fan == -1)
+				fan += checkThirteenOrphans(singleTile, arrangedHand);
+			if(fan != -1) {
 				if(seat == currentSeat)
-					_max++;
-				if(seatFlags[seat])
-					_max += 7;
+					fan++;
+				if(noDiscardYet[seat])
+					fan += 7;
 			}
-			if(_max != -1 && RaceGame.eventFlags[8])
-				_max++;
-			if(_max >= 0)
+			if(fan != -1 && RaceGame.eventFlags[8])
+				fan++;
+			if(fan >= 0)
 				break;
 		}
-		return _max;
+		return fan;
 	}
 	
 	public static int collectWinPatterns(int tiles[], int meldSets[], int kongSets[]) {
 		int i=0;
 		int sorted[] = new int[14];
-		int freeSlot = -1;
 		fillEmpty(sorted);
 		for(int pos=0; pos<14; pos++)
-			if(tiles[pos] == -1) {
-				int end = pos;
+			if(tiles[pos] == -1)
 				break;
-			}
 			else sorted[pos] = tiles[pos];
 		sortTiles(sorted);
 		int arranged[] = new int[14];
@@ -207,29 +200,29 @@ public class MahjongTable {
 		return i;
 	}
 	
-	//arrange sets of the tiles; suit picks the order of set attempts, above 5 scanning backwards
-	public static void completeSets(int out[], int in[], int suit) {
-		for(int f0=(suit > 5) ? 13 : 0; (suit > 5) ? f0 >= 1 : f0 < 12; f0 += (suit > 5) ? -1 : 1) {
+	//arrange sets of the tiles; pattern picks the order of set attempts, above 5 scanning backwards
+	public static void completeSets(int out[], int in[], int pattern) {
+		for(int f0=(pattern > 5) ? 13 : 0; (pattern > 5) ? f0 >= 1 : f0 < 12; f0 += (pattern > 5) ? -1 : 1) {
 			if(out[f0] != -1 || in[f0] == -1)
 				continue;
-			int suit_m = (suit > 5) ? suit - 6 : suit;
-			for(int f1=(suit > 5) ? f0 - 1 : f0 + 1; (suit > 5) ? f1 >= 0 : f1 < 13; ) {
+			int order = (pattern > 5) ? pattern - 6 : pattern;
+			for(int f1=(pattern > 5) ? f0 - 1 : f0 + 1; (pattern > 5) ? f1 >= 0 : f1 < 13; ) {
 				if(out[f1] != -1 || in[f1] == -1) {
-					f1 += (suit > 5) ? -1 : 1;
+					f1 += (pattern > 5) ? -1 : 1;
 					continue;
 				}
-				switch(suit_m) {
+				switch(order) {
 					case 0:
 					case 1:
 					case 2:
 					case 3:
-						for(int f2=(suit > 5) ? f1 - 1 : f1 + 1; (suit > 5) ? f2 >= 0 : f2 < 13; f2 += (suit > 5) ? -1 : 1) {
+						for(int f2=(pattern > 5) ? f1 - 1 : f1 + 1; (pattern > 5) ? f2 >= 0 : f2 < 13; f2 += (pattern > 5) ? -1 : 1) {
 							if(out[f2] != -1 || in[f2] == -1)
 								continue;
-							if(suit_m < 2)
-								makeRun(out, in, f0, f1, f2);
-							else
+							if(order < 2)
 								makeTriplet(out, in, f0, f1, f2);
+							else
+								makeRun(out, in, f0, f1, f2);
 							if(out[f2] != -1)
 								break;
 						}
@@ -241,28 +234,28 @@ public class MahjongTable {
 						break;
 				}
 				if(out[f1] == -1) {
-					f1 += (suit > 5) ? -1 : 1;
+					f1 += (pattern > 5) ? -1 : 1;
 					continue;
 				}
 				break;
 			}
 			if(out[f0] != -1)
 				continue;
-			for(int f1=(suit > 5) ? f0 - 1 : f0 + 1; (suit > 5) ? f1 >= 0: f1 < 13; f1 += (suit > 5) ? -1 : 1) {
+			for(int f1=(pattern > 5) ? f0 - 1 : f0 + 1; (pattern > 5) ? f1 >= 0: f1 < 13; f1 += (pattern > 5) ? -1 : 1) {
 				if(out[f1] != -1 || in[f1] == -1)
 					continue;
-				switch(suit_m) {
+				switch(order) {
 					case 0:
 					case 2:
 					case 4:
 					case 5:
-						for(int f2=(suit > 5) ? f1 - 1 : f1 + 1; (suit > 5) ? f2 >= 0 : f2 < 13; f2 += (suit > 5) ? -1 : 1) {
+						for(int f2=(pattern > 5) ? f1 - 1 : f1 + 1; (pattern > 5) ? f2 >= 0 : f2 < 13; f2 += (pattern > 5) ? -1 : 1) {
 							if(out[f2] != -1 || in[f2] == -1)
 								continue;
-							if(suit_m == 0 || suit_m == 5)
-								makeTriplet(out, in, f0, f1, f2);
-							else
+							if(order == 0 || order == 5)
 								makeRun(out, in, f0, f1, f2);
+							else
+								makeTriplet(out, in, f0, f1, f2);
 							if(out[f2] != -1)
 								break;
 						}
@@ -278,10 +271,10 @@ public class MahjongTable {
 			}
 			if(out[f0] != -1)
 				continue;
-			for(int f1=(suit > 5) ? f0 - 1 : f0 + 1; (suit > 5) ? f1 >= 0 : f1 < 13; f1 += (suit > 5) ? -1 : 1) {
+			for(int f1=(pattern > 5) ? f0 - 1 : f0 + 1; (pattern > 5) ? f1 >= 0 : f1 < 13; f1 += (pattern > 5) ? -1 : 1) {
 				if(out[f1] != -1 || in[f1] == -1)
 					continue;
-				switch(suit_m) {
+				switch(order) {
 					case 0:
 					case 2:
 						makePair(out, in, f0, f1);
@@ -291,13 +284,13 @@ public class MahjongTable {
 					case 3:
 					case 4:
 					case 5:
-						for(int f2=(suit > 5) ? f1 - 1 : f1 + 1; (suit > 5) ? f2 >= 0 : f2 < 13; f2 += (suit > 5) ? -1 : 1) {
+						for(int f2=(pattern > 5) ? f1 - 1 : f1 + 1; (pattern > 5) ? f2 >= 0 : f2 < 13; f2 += (pattern > 5) ? -1 : 1) {
 							if(out[f2] != -1 || in[f2] == -1)
 								continue;
-							if(suit_m == 1 || suit_m == 4)
-								makeTriplet(out, in, f0, f1, f2);
-							else
+							if(order == 1 || order == 4)
 								makeRun(out, in, f0, f1, f2);
+							else
+								makeTriplet(out, in, f0, f1, f2);
 							if(out[f2] != -1)
 								break;
 						}
@@ -312,7 +305,7 @@ public class MahjongTable {
 	/**
 	 * Three equal tiles get kind 2 here, the same code countSuitSets counts as a triplet.
 	 */
-	public static boolean makeRun(int out[], int in[], int f0, int f1, int f2) {
+	public static boolean makeTriplet(int out[], int in[], int f0, int f1, int f2) {
 		if(isTriplet(in[f0], in[f1], in[f2])) {
 			int code = 2+in[f0] / 10*10;
 			out[f2] = code;
@@ -326,7 +319,7 @@ public class MahjongTable {
 	/**
 	 * Three tiles forming a run get kind 1. The code is written into every slot of the set.
 	 */
-	public static boolean makeTriplet(int out[], int in[], int f0, int f1, int f2) {
+	public static boolean makeRun(int out[], int in[], int f0, int f1, int f2) {
 		if(isRun(in[f0], in[f1], in[f2])) {
 			int code = 1+in[f0] / 10*10;
 			out[f2] = code;
@@ -534,8 +527,7 @@ public class MahjongTable {
 	}
 	
 	public static int pickDiscard(int tiles[]) {
-		int _min=0; int _max=-1;
-		int scores[] = new int[tiles.length];
+		int pick=0; int lowest=-1;
 		for(int idx=0; idx<tiles.length; idx++) {
 			int score=0;
 			// Middle ranks score higher. A same-suit neighbour adds 4, a gap of two adds 3 and an
@@ -555,28 +547,27 @@ public class MahjongTable {
 					else if(tiles[other]==tiles[idx])
 						score+=5;
 				}
-			scores[idx]=score;
 			if(score==0 && RaceGame.difficultyIndex>0) {
 				// Above the lowest difficulty, an unconnected tile with three copies already
 				// visible is picked right away.
 				if(countVisible(tiles[idx])==3) {
-					_max=score;
-					_min=idx;
-				} else if(score<_max || _max==-1) {
-					_min=idx;
-					_max=score;
+					lowest=score;
+					pick=idx;
+				} else if(score<lowest || lowest==-1) {
+					pick=idx;
+					lowest=score;
 				}
 			}
-			else if(score<_max || _max==-1) {
-				_max=score;
-				_min=idx;
+			else if(score<lowest || lowest==-1) {
+				lowest=score;
+				pick=idx;
 			}
 		}
-		return _min;
+		return pick;
 	}
 	
 	public static int pickTileToDiscard(int tiles[], boolean force) {
-		int _min = 0, _max = -1;
+		int pick = 0, lowest = -1;
 		for(int idx=0; idx<tiles.length; idx++) {
 			int score = 0;
 			if(tiles[idx]/10==4)
@@ -590,22 +581,22 @@ public class MahjongTable {
 			
 			if((score==0 || score==1) && RaceGame.difficultyIndex>0) {
 				if(countVisible(tiles[idx])==3) {
-					_max=0;
-					_min=idx;
-				} else if(score<_max || _max==-1) {
-					_min=idx;
-					_max=score;
+					lowest=0;
+					pick=idx;
+				} else if(score<lowest || lowest==-1) {
+					pick=idx;
+					lowest=score;
 				}
-			} else if(score<_max || _max==-1) {
-				_min=idx;
-				_max=score;
+			} else if(score<lowest || lowest==-1) {
+				pick=idx;
+				lowest=score;
 			}
 		}
 		// When even the best candidate has a matching copy (score above 1), -1 is returned unless
 		// force is set.
-		if(tiles.length>2 && _max>1 && !force)
+		if(tiles.length>2 && lowest>1 && !force)
 			return -1;
-		return _min;
+		return pick;
 	}
 	
 	public static int countVisible(int tile) {
@@ -655,7 +646,7 @@ public class MahjongTable {
 		return i;
 	}
 	
-	public static int checkNoOnes(int sets[], int meldSets[]) {
+	public static int checkNoRuns(int sets[], int meldSets[]) {
 		for(int i=0; i<meldSets.length && meldSets[i] != -1; i++)
 			if(meldSets[i] % 10 == 1)
 				return 0;
@@ -666,7 +657,7 @@ public class MahjongTable {
 		return 3;
 	}
 
-	public static int checkNoTwos(int sets[], int meldSets[], int kongSets[]) {
+	public static int checkNoTriplets(int sets[], int meldSets[], int kongSets[]) {
 		for(int i=0; i<meldSets.length && meldSets[i] != -1; i++)
 			if(meldSets[i] % 10 == 2)
 				return 0;
@@ -742,7 +733,7 @@ public class MahjongTable {
 		return 4;
 	}
 	
-	public static int checkAllSimples(int sets[], int meldSets[], int kongSets[]) {
+	public static int checkAllHonors(int sets[], int meldSets[], int kongSets[]) {
 		for(int i=0; i<meldSets.length && meldSets[i]!=-1; i++)
 			if(meldSets[i]/10<3)
 				return 0;
@@ -798,7 +789,7 @@ public class MahjongTable {
 		}
 		 System.out.println("Fan:"+fan+","+honorTiles/3);
 		// Honors are counted per tile, so dividing by 3 turns them into sets.
-		return fan+=honorTiles/3;
+		return fan+honorTiles/3;
 	}
 	
 	public static int checkDoubleTriplets(int sets[], int meldSets[], int kongSets[]) {

@@ -2062,7 +2062,7 @@ public class RaceGame implements GameState {
     		// marked.
     		if (RaceGame.firstFrame) {
     			SoundManager.playSound(4,false);
-    			MahjongTable.seatFlags[MahjongTable.currentSeat] = false;
+    			MahjongTable.noDiscardYet[MahjongTable.currentSeat] = false;
     			RaceGame.racers[MahjongTable.currentSeat].helper.discardTile(
     					RaceGame.racers[MahjongTable.currentSeat].selectedIndex);
     			RaceGame.racers[MahjongTable.currentSeat].selectedIndex = 

@@ -16,7 +16,7 @@ public class RulesTest {
     for (int seat = 0; seat < 4; seat++) {
       RaceGame.racers[seat] = new HandSolver(seat);
       RaceGame.racers[seat].reset();
-      MahjongTable.seatFlags[seat] = false;
+      MahjongTable.noDiscardYet[seat] = false;
     }
     for (int i = 0; i < RaceGame.eventFlags.length; i++) {
       RaceGame.eventFlags[i] = false;
@@ -59,7 +59,7 @@ public class RulesTest {
     assertEquals(0, fan(0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 10, 10, 20));
     RaceGame.eventFlags[8] = true;
     assertEquals(1, fan(0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 10, 10, 20));
-    MahjongTable.seatFlags[0] = true;
+    MahjongTable.noDiscardYet[0] = true;
     assertEquals(8, fan(0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 10, 10, 20));
   }
 
