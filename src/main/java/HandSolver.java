@@ -5,10 +5,10 @@
 public class HandSolver {
    public static int[][] tileSets;
    public MahjongTable helper;
-   public int score;
+   public int character;
    public int seat;
    public int selectedIndex;
-   public int poolStart;
+   public int balance;
    public int count;
    public int sortMode;
    public int suit;
@@ -26,9 +26,9 @@ public class HandSolver {
    public void reset() {
       MahjongTable.fillEmpty(this.helper.hand);
       MahjongTable.fillEmpty(this.helper.melds);
-      MahjongTable.fillEmpty(this.helper.pungs);
-      MahjongTable.fillEmpty(this.helper.fixedTiles);
-      MahjongTable.fillEmpty(this.helper.waitTiles);
+      MahjongTable.fillEmpty(this.helper.kongs);
+      MahjongTable.fillEmpty(this.helper.meldSets);
+      MahjongTable.fillEmpty(this.helper.kongSets);
       this.helper.handSize = -1;
       this.selectedIndex = -1;
    }
@@ -40,28 +40,23 @@ public class HandSolver {
    public void performMeld() {
       System.out.println("melt");
       SoundManager.playSound(5, false);
-      int eyes = 0;
       int meldIndex = 0;
 
       int i;
-      for(i = 0; i < this.helper.fixedTiles.length && this.helper.fixedTiles[i] != -1; ++i) {
-         // A fixedTiles code ending in 4 is a four-tile group; any other code takes three slots.
-         meldIndex += this.helper.fixedTiles[i] % 10 == 4?4:3;
+      for(i = 0; i < this.helper.meldSets.length && this.helper.meldSets[i] != -1; ++i) {
+         // A meldSets code ending in 4 is a four-tile group; any other code takes three slots.
+         meldIndex += this.helper.meldSets[i] % 10 == 4?4:3;
       }
 
       this.helper.melds[meldIndex++] = this.helper.hand[tileSets[this.selectedIndex][0]];
       this.helper.melds[meldIndex++] = this.helper.hand[tileSets[this.selectedIndex][1]];
       this.helper.melds[meldIndex] = MahjongTable.discards[MahjongTable.discardCount];
-      this.helper.fixedTiles[i] = tileSets[this.selectedIndex][2];
-      int[] firstHand = this.helper.hand;
-      int firstIndex = tileSets[this.selectedIndex][0];
-      int[] secondHand = this.helper.hand;
-      int secondIndex = tileSets[this.selectedIndex][1];
+      this.helper.meldSets[i] = tileSets[this.selectedIndex][2];
       // The discard slot is cleared before discardCount moves back, so the pile top becomes the
       // previous discard.
       MahjongTable.discards[MahjongTable.discardCount--] = -1;
-      secondHand[secondIndex] = -1;
-      firstHand[firstIndex] = -1;
+      this.helper.hand[tileSets[this.selectedIndex][1]] = -1;
+      this.helper.hand[tileSets[this.selectedIndex][0]] = -1;
       this.helper.handSize -= 2;
       MahjongTable.sortTiles(this.helper.hand);
    }
@@ -69,42 +64,41 @@ public class HandSolver {
    public void performKong() {
       System.out.println("kong");
       SoundManager.playSound(5, false);
-      int eyes = 0;
       int tileIndex = 0;
       int i;
       // A second index of -1 means a single hand tile that extends an exposed group of three, code
       // ending in 2, to four tiles. Otherwise four hand tiles form a new concealed group.
       if(tileSets[this.selectedIndex][1] == -1) {
          // Upgrade an exposed pung to a kong.
-         for(i = 0; i < this.helper.fixedTiles.length; ++i) {
-            if(this.helper.fixedTiles[i] % 10 == 2 && this.helper.melds[tileIndex] == this.helper.hand[tileSets[this.selectedIndex][0]]) {
+         for(i = 0; i < this.helper.meldSets.length; ++i) {
+            if(this.helper.meldSets[i] % 10 == 2 && this.helper.melds[tileIndex] == this.helper.hand[tileSets[this.selectedIndex][0]]) {
                // Later meld tiles shift right by one to open a slot for the fourth tile. The 16 is
                // the length of the melds array.
                System.arraycopy(this.helper.melds, tileIndex + 3, this.helper.melds, tileIndex + 4, 16 - tileIndex - 3 - 1);
                // Keeps the tens digit of the tile and sets the type digit to 4, so a tile of 23
                // gives code 24.
-               this.helper.fixedTiles[i] = 4 + this.helper.melds[tileIndex] / 10 * 10;
+               this.helper.meldSets[i] = 4 + this.helper.melds[tileIndex] / 10 * 10;
                this.helper.melds[tileIndex + 3] = this.helper.melds[tileIndex];
                this.helper.hand[tileSets[this.selectedIndex][0]] = -1;
                System.out.println("" + this.helper.melds[tileIndex] + "," + this.helper.melds[tileIndex + 1] + "," + this.helper.melds[tileIndex + 2] + "," + this.helper.melds[tileIndex + 3]);
                break;
             }
 
-            tileIndex += this.helper.fixedTiles[i] % 10 == 4?4:3;
+            tileIndex += this.helper.meldSets[i] % 10 == 4?4:3;
          }
 
          --this.helper.handSize;
       } else {
-         for(i = 0; i < this.helper.waitTiles.length; ++i) {
-            if(this.helper.waitTiles[i] == -1) {
+         for(i = 0; i < this.helper.kongSets.length; ++i) {
+            if(this.helper.kongSets[i] == -1) {
                for(int j = 0; j < 4; ++j) {
-                  this.helper.pungs[tileIndex++] = this.helper.hand[tileSets[this.selectedIndex][j]];
+                  this.helper.kongs[tileIndex++] = this.helper.hand[tileSets[this.selectedIndex][j]];
                   this.helper.hand[tileSets[this.selectedIndex][j]] = -1;
                }
 
-               // pungs groups are always four slots apart, matching the stride tileIndex += 4 used
-               // to find the first free group.
-               this.helper.waitTiles[i] = 4 + this.helper.pungs[tileIndex - 1] / 10 * 10;
+               // Concealed kongs are always four slots apart, matching the stride tileIndex += 4
+               // used to find the first free group.
+               this.helper.kongSets[i] = 4 + this.helper.kongs[tileIndex - 1] / 10 * 10;
                break;
             }
 
@@ -152,14 +146,14 @@ public class HandSolver {
 
          tileIndex = 0;
 
-         for(i = 0; i < this.helper.waitTiles.length && this.helper.waitTiles[i] != -1; ++i) {
+         for(i = 0; i < this.helper.kongSets.length && this.helper.kongSets[i] != -1; ++i) {
             for(k = 0; k < 3; ++k) {
-               MahjongTable.drawTileAt(this.helper.pungs[tileIndex + k], this.seat, 25 + slot * RaceGame.graphics.getImageWidth(18) / 9, 215, showTiles);
+               MahjongTable.drawTileAt(this.helper.kongs[tileIndex + k], this.seat, 25 + slot * RaceGame.graphics.getImageWidth(18) / 9, 215, showTiles);
                ++slot;
             }
 
-            if(this.helper.waitTiles[i] % 10 == 4) {
-               MahjongTable.drawTileAt(this.helper.pungs[tileIndex], this.seat + 1, 25 + (slot - 2) * RaceGame.graphics.getImageWidth(18) / 9, 213, true);
+            if(this.helper.kongSets[i] % 10 == 4) {
+               MahjongTable.drawTileAt(this.helper.kongs[tileIndex], this.seat + 1, 25 + (slot - 2) * RaceGame.graphics.getImageWidth(18) / 9, 213, true);
                tileIndex += 4;
             } else {
                tileIndex += 3;
@@ -168,13 +162,13 @@ public class HandSolver {
 
          tileIndex = 0;
 
-         for(i = 0; i < this.helper.fixedTiles.length && this.helper.fixedTiles[i] != -1; ++i) {
+         for(i = 0; i < this.helper.meldSets.length && this.helper.meldSets[i] != -1; ++i) {
             for(k = 0; k < 3; ++k) {
                MahjongTable.drawTileAt(this.helper.melds[tileIndex + k], this.seat, 25 + slot * RaceGame.graphics.getImageWidth(18) / 9, 215, true);
                ++slot;
             }
 
-            if(this.helper.fixedTiles[i] % 10 == 4) {
+            if(this.helper.meldSets[i] % 10 == 4) {
                MahjongTable.drawTileAt(this.helper.melds[tileIndex], this.seat + 1, 25 + (slot - 2) * RaceGame.graphics.getImageWidth(18) / 9, 213, true);
                tileIndex += 4;
             } else {
@@ -191,14 +185,14 @@ public class HandSolver {
 
          --tileIndex;
 
-         for(i = this.helper.fixedTiles.length - 1; i >= 0; --i) {
-            if(this.helper.fixedTiles[i] != -1) {
+         for(i = this.helper.meldSets.length - 1; i >= 0; --i) {
+            if(this.helper.meldSets[i] != -1) {
                for(k = 0; k < 3; ++k) {
                   MahjongTable.drawTileAt(this.helper.melds[tileIndex - k], this.seat, 220, 5 + slot * RaceGame.graphics.getImageHeight(19) / 4, true);
                   ++slot;
                }
 
-               if(this.helper.fixedTiles[i] % 10 == 4) {
+               if(this.helper.meldSets[i] % 10 == 4) {
                   MahjongTable.drawTileAt(this.helper.melds[tileIndex], this.seat + 1, 218, 5 + (slot - 2) * RaceGame.graphics.getImageHeight(19) / 4, true);
                   tileIndex -= 4;
                } else {
@@ -207,21 +201,21 @@ public class HandSolver {
             }
          }
 
-         for(tileIndex = 0; tileIndex < 16 && this.helper.pungs[tileIndex] != -1; ++tileIndex) {
+         for(tileIndex = 0; tileIndex < 16 && this.helper.kongs[tileIndex] != -1; ++tileIndex) {
             ;
          }
 
          --tileIndex;
 
-         for(i = this.helper.waitTiles.length - 1; i >= 0; --i) {
-            if(this.helper.waitTiles[i] != -1) {
+         for(i = this.helper.kongSets.length - 1; i >= 0; --i) {
+            if(this.helper.kongSets[i] != -1) {
                for(k = 0; k < 3; ++k) {
-                  MahjongTable.drawTileAt(this.helper.pungs[tileIndex - k], this.seat, 220, 8 + slot * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
+                  MahjongTable.drawTileAt(this.helper.kongs[tileIndex - k], this.seat, 220, 8 + slot * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
                   ++slot;
                }
 
-               if(this.helper.waitTiles[i] % 10 == 4) {
-                  MahjongTable.drawTileAt(this.helper.pungs[tileIndex], this.seat + 1, 218, 8 + (slot - 2) * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
+               if(this.helper.kongSets[i] % 10 == 4) {
+                  MahjongTable.drawTileAt(this.helper.kongs[tileIndex], this.seat + 1, 218, 8 + (slot - 2) * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
                   tileIndex -= 4;
                } else {
                   tileIndex -= 3;
@@ -253,14 +247,14 @@ public class HandSolver {
 
          tileIndex = 0;
 
-         for(i = 0; i < this.helper.waitTiles.length && this.helper.waitTiles[i] != -1; ++i) {
+         for(i = 0; i < this.helper.kongSets.length && this.helper.kongSets[i] != -1; ++i) {
             for(k = 0; k < 3; ++k) {
-               MahjongTable.drawTileAt(this.helper.pungs[tileIndex + k], this.seat, 218 - (slot + 1) * RaceGame.graphics.getImageWidth(18) / 9, 3, showTiles);
+               MahjongTable.drawTileAt(this.helper.kongs[tileIndex + k], this.seat, 218 - (slot + 1) * RaceGame.graphics.getImageWidth(18) / 9, 3, showTiles);
                ++slot;
             }
 
-            if(this.helper.waitTiles[i] % 10 == 4) {
-               MahjongTable.drawTileAt(this.helper.pungs[tileIndex], this.seat + 1, 218 - (slot + 1 - 2) * RaceGame.graphics.getImageWidth(18) / 9, 5, showTiles);
+            if(this.helper.kongSets[i] % 10 == 4) {
+               MahjongTable.drawTileAt(this.helper.kongs[tileIndex], this.seat + 1, 218 - (slot + 1 - 2) * RaceGame.graphics.getImageWidth(18) / 9, 5, showTiles);
                tileIndex += 4;
             } else {
                tileIndex += 3;
@@ -269,13 +263,13 @@ public class HandSolver {
 
          tileIndex = 0;
 
-         for(i = 0; i < this.helper.fixedTiles.length && this.helper.fixedTiles[i] != -1; ++i) {
+         for(i = 0; i < this.helper.meldSets.length && this.helper.meldSets[i] != -1; ++i) {
             for(k = 0; k < 3; ++k) {
                MahjongTable.drawTileAt(this.helper.melds[tileIndex + k], this.seat, 215 - (slot + 1) * RaceGame.graphics.getImageWidth(18) / 9, 3, true);
                ++slot;
             }
 
-            if(this.helper.fixedTiles[i] % 10 == 4) {
+            if(this.helper.meldSets[i] % 10 == 4) {
                MahjongTable.drawTileAt(this.helper.melds[tileIndex], this.seat + 1, 215 - (slot + 1 - 2) * RaceGame.graphics.getImageWidth(18) / 9, 5, true);
                tileIndex += 4;
             } else {
@@ -291,14 +285,14 @@ public class HandSolver {
 
          tileIndex = 0;
 
-         for(i = 0; i < this.helper.waitTiles.length && this.helper.waitTiles[i] != -1; ++i) {
+         for(i = 0; i < this.helper.kongSets.length && this.helper.kongSets[i] != -1; ++i) {
             for(k = 0; k < 3; ++k) {
-               MahjongTable.drawTileAt(this.helper.pungs[tileIndex + k], this.seat, 3, 22 + slot * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
+               MahjongTable.drawTileAt(this.helper.kongs[tileIndex + k], this.seat, 3, 22 + slot * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
                ++slot;
             }
 
-            if(this.helper.waitTiles[i] % 10 == 4) {
-               MahjongTable.drawTileAt(this.helper.pungs[tileIndex], this.seat - 1, 5, 22 + (slot - 2) * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
+            if(this.helper.kongSets[i] % 10 == 4) {
+               MahjongTable.drawTileAt(this.helper.kongs[tileIndex], this.seat - 1, 5, 22 + (slot - 2) * RaceGame.graphics.getImageHeight(19) / 4, showTiles);
                tileIndex += 4;
             } else {
                tileIndex += 3;
@@ -307,13 +301,13 @@ public class HandSolver {
 
          tileIndex = 0;
 
-         for(i = 0; i < this.helper.fixedTiles.length && this.helper.fixedTiles[i] != -1; ++i) {
+         for(i = 0; i < this.helper.meldSets.length && this.helper.meldSets[i] != -1; ++i) {
             for(k = 0; k < 3; ++k) {
                MahjongTable.drawTileAt(this.helper.melds[tileIndex + k], this.seat, 3, 25 + slot * RaceGame.graphics.getImageHeight(19) / 4, true);
                ++slot;
             }
 
-            if(this.helper.fixedTiles[i] % 10 == 4) {
+            if(this.helper.meldSets[i] % 10 == 4) {
                MahjongTable.drawTileAt(this.helper.melds[tileIndex], this.seat + 1, 5, 25 + (slot - 2) * RaceGame.graphics.getImageHeight(19) / 4, true);
                tileIndex += 4;
             } else {
@@ -348,12 +342,12 @@ public class HandSolver {
       int result;
       int drawPos;
       // Keeps replacing the drawn tile with successive wall tiles until the hand scores at least
-      // speedLevel or the wall runs out.
-      for(drawPos = MahjongTable.drawFront; (result = MahjongTable.bestFan(this.helper.hand, this.seat, this.helper.fixedTiles, this.helper.waitTiles)) < RaceGame.speedLevel && drawPos <= MahjongTable.wallEnd; this.helper.hand[this.helper.handSize] = MahjongTable.wall[drawPos++]) {
+      // minFan or the wall runs out.
+      for(drawPos = MahjongTable.drawFront; (result = MahjongTable.bestFan(this.helper.hand, this.seat, this.helper.meldSets, this.helper.kongSets)) < RaceGame.minFan && drawPos <= MahjongTable.wallEnd; this.helper.hand[this.helper.handSize] = MahjongTable.wall[drawPos++]) {
          ;
       }
 
-      if(result < RaceGame.speedLevel) {
+      if(result < RaceGame.minFan) {
          return false;
       } else {
          return true;
@@ -362,11 +356,11 @@ public class HandSolver {
 
    public void chooseDiscard() {
       boolean blocking = false;
-      int targetSuit = findSuit(this.helper.fixedTiles, this.helper.waitTiles);
+      int targetSuit = findSuit(this.helper.meldSets, this.helper.kongSets);
       // At difficulty 2, when the opponent in seat 0 is close to finishing, the discard goal
       // switches to keeping back the suit that opponent collects.
       if(RaceGame.difficultyIndex == 2 && RaceGame.racers[0].helper.handSize < 7 && (RaceGame.racers[0].helper.handSize < 4 || this.helper.handSize > 9 || this.helper.handSize > 6 && MahjongTable.discardCount > 39)) {
-         int opponentSuit = findSuit(RaceGame.racers[0].helper.fixedTiles, null);
+         int opponentSuit = findSuit(RaceGame.racers[0].helper.meldSets, null);
          if(opponentSuit != -1 && MahjongTable.countSuitTiles(this.helper.hand, opponentSuit) > 0) {
             blocking = true;
             targetSuit = opponentSuit;
@@ -436,9 +430,9 @@ public class HandSolver {
          ++this.selectedIndex;
       }
 
-      // Occasional random deviations for seat 0's score values 1 and 4, each at a 1 in 100 chance.
-      if(RaceGame.racers[0].score == 1 && MainMIDlet.rollBelow(1, 100)) {
-         int opponentSuit = findSuit(RaceGame.racers[0].helper.fixedTiles, null);
+      // Occasional random deviations for seat 0's characters 1 and 4, each at a 1 in 100 chance.
+      if(RaceGame.racers[0].character == 1 && MainMIDlet.rollBelow(1, 100)) {
+         int opponentSuit = findSuit(RaceGame.racers[0].helper.meldSets, null);
          if(opponentSuit != -1) {
             for(int k = 0; k < this.helper.hand.length && this.helper.hand[k] != -1; ++k) {
                if(this.helper.hand[k] / 10 == opponentSuit) {
@@ -447,20 +441,20 @@ public class HandSolver {
                }
             }
          }
-      } else if(RaceGame.racers[0].score == 4 && MainMIDlet.rollBelow(1, 100)) {
+      } else if(RaceGame.racers[0].character == 4 && MainMIDlet.rollBelow(1, 100)) {
          this.selectedIndex = GameLoop.randomUpTo(this.helper.handSize + 1);
       }
 
    }
 
-   public boolean canDiscardSafe() {
-      int targetSuit = findSuit(this.helper.fixedTiles, this.helper.waitTiles);
+   public boolean chooseTileSet() {
+      int targetSuit = findSuit(this.helper.meldSets, this.helper.kongSets);
       if(targetSuit == -1) {
          targetSuit = MahjongTable.chooseVoidSuit(this.helper.hand, -1, true);
       }
 
       // A short hand whose pattern bit 2 is set declines to act, keeping the hand as it is.
-      if(this.helper.handSize < 7 && (MahjongTable.collectWinPatterns(this.helper.hand, this.helper.fixedTiles, this.helper.waitTiles) & 2) != 0) {
+      if(this.helper.handSize < 7 && (MahjongTable.collectWinPatterns(this.helper.hand, this.helper.meldSets, this.helper.kongSets) & 2) != 0) {
          return false;
       } else {
          int setIndex;
@@ -532,7 +526,7 @@ public class HandSolver {
       return true;
    }
 
-   public boolean canWin() {
-      return MahjongTable.findKongs(this.helper.hand, this.helper.melds, this.helper.fixedTiles) > 0?this.canDiscardSafe():false;
+   public boolean canKong() {
+      return MahjongTable.findKongs(this.helper.hand, this.helper.melds, this.helper.meldSets) > 0?this.chooseTileSet():false;
    }
 }

@@ -8,9 +8,9 @@ public class MahjongTable {
 	public static boolean noDiscardYet[] = new boolean[4];
 	public int hand[] = new int[14]; // current held tiles
 	public int melds[] = new int[16];
-	public int pungs[] = new int[16];
-	public int fixedTiles[] = new int[4];
-	public int waitTiles[] = new int[4];
+	public int kongs[] = new int[16]; // tiles of concealed kongs
+	public int meldSets[] = new int[4]; // set codes of the exposed melds
+	public int kongSets[] = new int[4]; // set codes of the concealed kongs
 	public int handSize=0;
 
 	public static void fillEmpty(int tiles[]) {
@@ -56,14 +56,14 @@ public class MahjongTable {
 		else
 			hand[++handSize] = wall[wallEnd--];
 		//seat 0 of kind 2 sometimes gets a tile of its preferred suit swapped in
-		if(currentSeat == 0 && RaceGame.racers[0].score == 2 && MainMIDlet.rollBelow(5, 100)) {
-			// The preferred suit comes from the first fixed tile, else the first wait tile, else
-			// the suited suit with the most tiles if it has more than three.
+		if(currentSeat == 0 && RaceGame.racers[0].character == 2 && MainMIDlet.rollBelow(5, 100)) {
+			// The preferred suit comes from the first exposed meld, else the first concealed kong,
+			// else the suited suit with the most tiles if it has more than three.
 			int suit = -1;
-			if(RaceGame.racers[0].helper.fixedTiles[0] != -1)
-				suit = RaceGame.racers[0].helper.fixedTiles[0] / 10;
-			else if(RaceGame.racers[0].helper.waitTiles[0] != -1)
-				suit = RaceGame.racers[0].helper.waitTiles[0] / 10;
+			if(RaceGame.racers[0].helper.meldSets[0] != -1)
+				suit = RaceGame.racers[0].helper.meldSets[0] / 10;
+			else if(RaceGame.racers[0].helper.kongSets[0] != -1)
+				suit = RaceGame.racers[0].helper.kongSets[0] / 10;
 			else {
 				int most = -1;
 				for(int s=0; s<3; s++) {
@@ -767,11 +767,11 @@ public class MahjongTable {
 		for(int i=0; i<kongSets.length && kongSets[i]!=-1; i++)
 			if(kongSets[i]/10==4)
 				fan++;
-		for(int i=0; i<RaceGame.racers[seat].helper.pungs.length; i++) {
-			if(RaceGame.racers[seat].helper.pungs[i]/10==3 && RaceGame.racers[seat].helper.pungs[i]%10==roundWind && roundWindDone==0) {
+		for(int i=0; i<RaceGame.racers[seat].helper.kongs.length; i++) {
+			if(RaceGame.racers[seat].helper.kongs[i]/10==3 && RaceGame.racers[seat].helper.kongs[i]%10==roundWind && roundWindDone==0) {
 				roundWindDone=1; fan++;
 			}
-			if(RaceGame.racers[seat].helper.pungs[i]/10==3 && RaceGame.racers[seat].helper.pungs[i]%10==(seat-dealerSeat+4)%4 && seatWindDone==0) {
+			if(RaceGame.racers[seat].helper.kongs[i]/10==3 && RaceGame.racers[seat].helper.kongs[i]%10==(seat-dealerSeat+4)%4 && seatWindDone==0) {
 				seatWindDone=1; fan++;
 			}
 		}

@@ -21,11 +21,11 @@ public class MainMIDlet extends MIDlet {
       instance = this;
       storage = SettingsStore.open("Mahjong2");
       String newDifficulty = storage.getValue("DIF");
-      // Missing or empty stored values fall back to defaults: difficulty 0, speed level 1, help
+      // Missing or empty stored values fall back to defaults: difficulty 0, minimum fan 1, help
       // on. A non-numeric stored value would throw here.
       RaceGame.difficultyIndex = newDifficulty != null && !newDifficulty.equals("")?Integer.parseInt(newDifficulty):0;
       newDifficulty = storage.getValue("FAN");
-      RaceGame.speedLevel = newDifficulty != null && !newDifficulty.equals("")?Integer.parseInt(newDifficulty):1;
+      RaceGame.minFan = newDifficulty != null && !newDifficulty.equals("")?Integer.parseInt(newDifficulty):1;
       newDifficulty = storage.getValue("HLP");
       helpEnabled = newDifficulty == null || newDifficulty.equals("true");
 

@@ -49,7 +49,7 @@ public class RaceGame implements GameState {
 	public static int backScreen = 0;
 	
 	public static int backCursor = 0, backLastIndex = 0;
-	public static int failedSlot = 0;
+	public static int usedItem = 0;
 	public static boolean optionsOpened = false;
 	
 	/** Lowest accepted menu option. */
@@ -83,25 +83,25 @@ public class RaceGame implements GameState {
 	
 	public static HandSolver[] racers = new HandSolver[4];
 	public static int[] highScores = new int[9];
-	public static int[] playCounts = new int[9];
+	public static int[] itemCounts = new int[9];
 	
 	public static boolean roundStarted = false;
-	public static boolean hasWinner = false;
+	public static boolean itemUsed = false;
 	public static boolean wonGame = false;
-	public static boolean isHardMode = false;
+	public static boolean roundInProgress = false;
 	public static boolean hasSavedGame = false;
 	public static int winnerIndex = -1;
 	public static String popupText = null;
 	public static int popupStartTick = 0;
 	public static int scrollOffset;
 	public static int difficultyIndex = 0;
-	public static int speedLevel = 1;
+	public static int minFan = 1;
 	public static int lastResult = 0;
 	
 	public static final boolean[] slotIsSpecial = {false,true,false,true,true,
 		false,false,false,false};
 	
-	public static final int[] prizeLimits = {
+	public static final int[] itemPrices = {
 		10000,10000,30000,10000,50000,99999,10000,10000,10000};
 	
 	public static final int[] menuLabelIds = {19, 20, 21, 22, 96};
@@ -351,10 +351,10 @@ public class RaceGame implements GameState {
 						portraitH,-RaceGame.cursor*portraitW,0);
 				renderer.setClip(0,0,240,240);
 				MainMIDlet.alignPosition(120,236,labelRenderers[0].measureString(
-						"$"+RaceGame.racers[0].poolStart),
+						"$"+RaceGame.racers[0].balance),
 						labelRenderers[0].getHeight(),34);
 				labelRenderers[0].drawString(renderer,MainMIDlet.posX,
-						MainMIDlet.posY,"$"+RaceGame.racers[0].poolStart);
+						MainMIDlet.posY,"$"+RaceGame.racers[0].balance);
 				cur = 59;
 				bot = 1;
 				break;
@@ -400,12 +400,12 @@ public class RaceGame implements GameState {
 					// Prices the player cannot afford are shown in the
 					// second font
 					int fontIndex = 0;
-					// Uses getPrizeLimit so the shown price matches what is charged.
-					if (racers[0].poolStart < getPrizeLimit(item)) {
+					// Uses getItemPrice so the shown price matches what is charged.
+					if (racers[0].balance < getItemPrice(item)) {
 						fontIndex = 1;
 					}
 					labelRenderers[fontIndex].drawString(renderer,55,
-							17+46*row,"$"+getPrizeLimit(item));
+							17+46*row,"$"+getItemPrice(item));
 					renderer.setClip(0,0,240,240);
 				}
 				renderer.drawImageClip(12,12,120,iconW,iconH,
@@ -421,10 +421,10 @@ public class RaceGame implements GameState {
 							120+iconH+1+n*(renderer.getTextHeight()+1));
 				}
 				MainMIDlet.alignPosition(120,236,labelRenderers[0].measureString(
-						"$"+RaceGame.racers[0].poolStart),
+						"$"+RaceGame.racers[0].balance),
 						labelRenderers[0].getHeight(),34);
 				labelRenderers[0].drawString(renderer,MainMIDlet.posX,
-						MainMIDlet.posY,"$"+RaceGame.racers[0].poolStart);
+						MainMIDlet.posY,"$"+RaceGame.racers[0].balance);
 				if (popupText != null) {
 					showPopup(popupText,0,false);
 				}
@@ -526,7 +526,7 @@ public class RaceGame implements GameState {
 					break;
 				case 270:
 					if (winnerIndex == 0) {
-						drawImageAligned((short) (3+racers[0].score),120,120,18);
+						drawImageAligned((short) (3+racers[0].character),120,120,18);
 						drawOutlinedText(MainMIDlet.getString(65),120,120,
 								0xffffff,0,10);
 						break;
@@ -586,7 +586,7 @@ public class RaceGame implements GameState {
 					String gain = sign+Math.abs(racers[n].lastGain);
 					labelRenderers[1].drawString(renderer,96,37+35*n,gain);
 					labelRenderers[2].drawString(renderer,96,54+35*n,
-							""+racers[n].poolStart);
+							""+racers[n].balance);
 					renderer.setClip(0,0,240,240);
 				}
 				// Shows the winning discard only when the winner took another seat's tile.
@@ -645,7 +645,7 @@ public class RaceGame implements GameState {
 				renderer.drawLine(12,29,26,29);
 				renderer.drawImageClip(12,11,11,iconW,iconH,-pendingChoice*iconW,0);
 				labelRenderers[0].drawString(renderer,55,17,
-						"$"+getPrizeLimit(pendingChoice));
+						"$"+getItemPrice(pendingChoice));
 				renderer.drawImageClip(12,5,120,iconW,iconH,-iconW*pendingChoice,0);
 				renderer.setClip(0,0,240,240);
 				renderer.setColor(1153280);
@@ -745,7 +745,7 @@ public class RaceGame implements GameState {
 					+ MainMIDlet.getString(73 + difficultyIndex);
 				break;
 			case 4:
-				remark = MainMIDlet.getString(72) + speedLevel;
+				remark = MainMIDlet.getString(72) + minFan;
 				break;
 			case 5:
 				remark = MainMIDlet.getString(1);
@@ -845,7 +845,7 @@ public class RaceGame implements GameState {
 					break;
 				}
 				labelRenderers[fontIndex].drawString(r,55+62*j,39+60*i,
-						""+playCounts[i*3+j]);
+						""+itemCounts[i*3+j]);
 				r.setClip(0,0,240,240);
 			}
 		}
@@ -940,7 +940,7 @@ public class RaceGame implements GameState {
 			// Entries 0 and 1 are hidden unless a game is running (0, resume) or saved (1,
 			// continue); menuTextIds[1] is relabelled to match.
 			RaceGame.firstIndex = 2;
-			if (isHardMode) {
+			if (roundInProgress) {
 				RaceGame.firstIndex = 0;
 				menuTextIds[1] = 97;
 			} else if (hasSavedGame) {
@@ -966,7 +966,7 @@ public class RaceGame implements GameState {
 			MainMIDlet.wrapText(RaceGame.message, -1, 170);
 			break;
 		case 100:
-			isHardMode = false;
+			roundInProgress = false;
 			hasSavedGame = false;
 			r.releaseAll();
 			r.loadImage(9);
@@ -974,8 +974,8 @@ public class RaceGame implements GameState {
 			lastIndex = 5;
 			MahjongTable.dealerSeat = 0;
 			MahjongTable.roundWind = 0;
-			for (int n = 0; n < playCounts.length; n++) {
-				playCounts[n] = 0;
+			for (int n = 0; n < itemCounts.length; n++) {
+				itemCounts[n] = 0;
 			}
 			break;
 		case 110:
@@ -988,7 +988,7 @@ public class RaceGame implements GameState {
 			r.releaseAll();
 			r.loadImage(10);
 			r.loadImage(22);
-			r.loadImage(3 + racers[0].score);
+			r.loadImage(3 + racers[0].character);
 			break;
 		case 140:
 			r.releaseAll();
@@ -997,12 +997,12 @@ public class RaceGame implements GameState {
 			lastIndex = 8;
 			break;
 		case 150:
-			RaceGame.isHardMode = true;
+			RaceGame.roundInProgress = true;
 			for (int n = 0; n < 4; n++) {
 				RaceGame.racers[n].reset();
 			}
 			lastStepTick = -1;
-			hasWinner = false;
+			itemUsed = false;
 			break;
 		case 160:
 			for (int n = 0; n < 4; n++) {
@@ -1019,14 +1019,14 @@ public class RaceGame implements GameState {
 		case 190:
 			RaceGame.lastIndex = MahjongTable.findKongs(RaceGame.racers[0].
 					helper.hand,RaceGame.racers[0].helper.melds,RaceGame.
-					racers[0].helper.fixedTiles)-1;
+					racers[0].helper.meldSets)-1;
 			break;
 		case 220:
 			optionsOpened = false;
 			saveScreen();
 			// The first help entry is only offered when it is seat 0's own turn on screen 160 and
 			// no item event is active.
-			RaceGame.firstIndex = !hasWinner && MahjongTable.currentSeat==0
+			RaceGame.firstIndex = !itemUsed && MahjongTable.currentSeat==0
 					&& RaceGame.screenId==160?0:1;
 			RaceGame.lastIndex = helpTextIds.length-1;
 			break;
@@ -1098,9 +1098,9 @@ public class RaceGame implements GameState {
 				if (eventFlags[6]) {
 					racers[n].lastGain <<= 1;
 				}
-				// poolStart may go negative here; the next-round check in handleInput treats that
+				// balance may go negative here; the next-round check in handleInput treats that
 				// as bankruptcy.
-				racers[n].poolStart += racers[n].lastGain;
+				racers[n].balance += racers[n].lastGain;
 			}
 			saveProgress();
 			break;
@@ -1125,13 +1125,13 @@ public class RaceGame implements GameState {
 			for (int n = 0; n < 3; n++) {
 				// The top three per difficulty are kept in descending order in slots
 				// difficultyIndex*3 to +2; the new score goes in at the first lower entry.
-				if (highScores[difficultyIndex*3+n] < racers[0].poolStart) {
+				if (highScores[difficultyIndex*3+n] < racers[0].balance) {
 					// Shifts lower entries down one place, the third one dropping off, before the
 					// insert.
 					for (int m = 2; m > n; m--) {
 						highScores[difficultyIndex*3+m] = highScores[difficultyIndex*3+m-1];
 					}
-					highScores[difficultyIndex*3+n] = racers[0].poolStart;
+					highScores[difficultyIndex*3+n] = racers[0].balance;
 					for (int m = 0; m < 3; m++) {
 						MainMIDlet.storage.setValue("SC"+(difficultyIndex*3+m),
 								""+highScores[difficultyIndex*3+m]);
@@ -1143,7 +1143,7 @@ public class RaceGame implements GameState {
 			}
 			saveProgress();
 			// A final balance of 1,000,000 or more counts as a win.
-			if (racers[0].poolStart >= 1000000) { // Won
+			if (racers[0].balance >= 1000000) { // Won
 				wonGame = true;
 			} else { // Lost
 				wonGame = false;
@@ -1151,7 +1151,7 @@ public class RaceGame implements GameState {
 			SoundManager.playSound(wonGame?1:2,false);
 			popupText = MainMIDlet.getString(wonGame?80:81);
 			popupStartTick = tickCounter;
-			isHardMode = false;
+			roundInProgress = false;
 			System.out.println("end2");
 			break;
 		case 340:
@@ -1168,11 +1168,11 @@ public class RaceGame implements GameState {
 			do {
 				firstIndex = GameLoop.randomUpTo(9);
 			} while (firstIndex==2||firstIndex==4||firstIndex==5);
-			playCounts[firstIndex]++;
+			itemCounts[firstIndex]++;
 			for (int n=1; n<4; n++) {
 				// Other seats are refunded to a balance that grows by 30000 per round wind: wind 2
 				// gives 70000.
-				racers[n].poolStart = 10000+MahjongTable.roundWind*30000;
+				racers[n].balance = 10000+MahjongTable.roundWind*30000;
 			}
 			saveProgress();
 			break;
@@ -1306,7 +1306,7 @@ public class RaceGame implements GameState {
 						changeScreen(310);
 						break;
 					case 3:
-						if (isHardMode) {
+						if (roundInProgress) {
 							pendingScreen = 50;
 							message = MainMIDlet.getString(14);
 							messageYesIndex = 0;
@@ -1356,13 +1356,13 @@ public class RaceGame implements GameState {
 					case 3:
 						difficultyIndex++;
 						difficultyIndex %= 3;
-						isHardMode = false;
+						roundInProgress = false;
 						hasSavedGame = false;
 						break;
 					case 4:
-						speedLevel++;
-						if (speedLevel>3) speedLevel=1;
-						isHardMode = false;
+						minFan++;
+						if (minFan>3) minFan=1;
+						roundInProgress = false;
 						break;
 					case 5:
 						changeScreen(40);
@@ -1374,26 +1374,26 @@ public class RaceGame implements GameState {
 					// music changed.
 					MainMIDlet.storage.setValue("HLP",""+MainMIDlet.helpEnabled);
 					MainMIDlet.storage.setValue("DIF",""+difficultyIndex);
-					MainMIDlet.storage.setValue("FAN",""+speedLevel);
+					MainMIDlet.storage.setValue("FAN",""+minFan);
 					MainMIDlet.storage.save();
 					break;
 				case 100:
 					for (int n = 0; n < 4; n++) {
 						racers[n] = new HandSolver(n);
-						racers[n].poolStart = 10000;
+						racers[n].balance = 10000;
 					}
-					racers[0].score = cursor;
+					racers[0].character = cursor;
 					switch (cursor) {
 					case 1:
 					case 2:
 						// Integer math: 10000*2/3 gives 6666 for characters 1 and 2.
-						racers[0].poolStart = racers[0].poolStart*2/3;
+						racers[0].balance = racers[0].balance*2/3;
 						break;
 					case 3:
-						racers[0].poolStart <<= 1;
+						racers[0].balance <<= 1;
 						break;
 					case 5:
-						racers[0].poolStart >>= 1;
+						racers[0].balance >>= 1;
 						break;
 					default:
 						break;
@@ -1540,7 +1540,7 @@ public class RaceGame implements GameState {
 			if (this.consumeKey(0x50, true)) {
 				SoundManager.playSound(3,false);
 				// Balance below the price shows a notice instead of going to purchase.
-				if (racers[0].poolStart < this.getPrizeLimit(cursor)) {
+				if (racers[0].balance < this.getItemPrice(cursor)) {
 					popupText = MainMIDlet.getString(69);
 					popupStartTick = tickCounter;
 					break;
@@ -1651,7 +1651,7 @@ public class RaceGame implements GameState {
 					break;
 				}
 				if (RaceGame.screenId == 200) {
-					drawPanel(false);
+					resolveDiscard(false);
 					break;
 				}
 				changeScreen(260);
@@ -1734,7 +1734,7 @@ public class RaceGame implements GameState {
 					changeScreen(100);
 					break;
 				default:
-					isHardMode = false;
+					roundInProgress = false;
 					// The dealer seat passes on unless the dealer won
 					if (winnerIndex!=MahjongTable.dealerSeat) {
 						MahjongTable.dealerSeat++;
@@ -1746,11 +1746,11 @@ public class RaceGame implements GameState {
 					// Play continues while wind is under 4 and the player's balance stays from 0
 					// to 999,999.
 					if (MahjongTable.roundWind != 4
-							&& racers[0].poolStart < 1000000
-							&& racers[0].poolStart >= 0) {
+							&& racers[0].balance < 1000000
+							&& racers[0].balance >= 0) {
 						boolean hasBankrupt = false;
 						for (int n = 1; n < 4; n++) {
-							if (racers[n].poolStart<0) {
+							if (racers[n].balance<0) {
 								hasBankrupt = true;
 							}
 						}
@@ -1791,14 +1791,14 @@ public class RaceGame implements GameState {
 			}
 			if (this.consumeKey(0x50, true)) {
 				// Only items with a count above 0 can be used.
-				if (playCounts[cursor] > 0) {
+				if (itemCounts[cursor] > 0) {
 					SoundManager.playSound(3,false);
 					switch (RaceGame.screenId) {
 					case 240:
 						// On screen 240 only special items may be used, on 280 only the others;
 						// the two screens are mirrors.
 						if (slotIsSpecial[cursor]) {
-							failedSlot = cursor;
+							usedItem = cursor;
 							RaceGame.pendingScreen = 290;
 							RaceGame.message = MainMIDlet.getString(68)+" "+
 								MainMIDlet.getString(24+cursor)+"?";
@@ -1817,7 +1817,7 @@ public class RaceGame implements GameState {
 							popupStartTick = tickCounter;
 							break;
 						}
-						failedSlot = cursor;
+						usedItem = cursor;
 						RaceGame.pendingScreen = 290;
 						RaceGame.message = MainMIDlet.getString(68)+" "+
 							MainMIDlet.getString(24+cursor)+"?";
@@ -2002,12 +2002,12 @@ public class RaceGame implements GameState {
     		if (!roundStarted) {
     			roundStarted = true;
     			// Checked once per turn when roundStarted is clear; a result at or above
-    			// speedLevel is a win.
+    			// minFan is a win.
     			lastResult = MahjongTable.bestFan(racers[MahjongTable.
 					currentSeat].helper.hand,MahjongTable.currentSeat,racers[
-					MahjongTable.currentSeat].helper.fixedTiles,racers[
-					MahjongTable.currentSeat].helper.waitTiles);
-    			if (lastResult>=speedLevel) {
+					MahjongTable.currentSeat].helper.meldSets,racers[
+					MahjongTable.currentSeat].helper.kongSets);
+    			if (lastResult>=minFan) {
     				if (MahjongTable.currentSeat==0) {
     					changeScreen(200);
     					break;
@@ -2028,7 +2028,7 @@ public class RaceGame implements GameState {
     		// while it can.
     		if (RaceGame.firstFrame && RaceGame.tickCounter -
     				RaceGame.lastTickAt > 2) {
-    			while (RaceGame.racers[MahjongTable.currentSeat].canWin()) {
+    			while (RaceGame.racers[MahjongTable.currentSeat].canKong()) {
 					RaceGame.racers[MahjongTable.currentSeat].performKong();
 					if (!RaceGame.racers[MahjongTable.currentSeat].
 							helper.drawTile(false)) {
@@ -2070,13 +2070,13 @@ public class RaceGame implements GameState {
     			RaceGame.firstFrame = false;
     		}
     		if (RaceGame.tickCounter - RaceGame.lastTickAt > 1) {
-    			this.drawPanel(true);
+    			this.resolveDiscard(true);
     		}
     		break;
     	case 250:
     		// Purchase commits once on the frame after confirming, then returns to the board.
-    		playCounts[pendingChoice]++;
-    		racers[0].poolStart -= getPrizeLimit(pendingChoice);
+    		itemCounts[pendingChoice]++;
+    		racers[0].balance -= getItemPrice(pendingChoice);
     		saveProgress();
     		changeScreen(140);
     		break;
@@ -2088,7 +2088,7 @@ public class RaceGame implements GameState {
 				MahjongTable.currentSeat++;
 				MahjongTable.currentSeat %= 4;
 				if (MahjongTable.currentSeat == 0) {
-					hasWinner = false;
+					itemUsed = false;
 				}
 			}
 			// drawTile false means the wall is empty, so the round ends as a draw.
@@ -2116,9 +2116,9 @@ public class RaceGame implements GameState {
     		break;
     	case 290:
 			// Using an item marks its event active and takes one from its count.
-			eventFlags[failedSlot] = true;
-			playCounts[failedSlot]--;
-			hasWinner = true;
+			eventFlags[usedItem] = true;
+			itemCounts[usedItem]--;
+			itemUsed = true;
 			// From the pre-round board the deal starts; otherwise play resumes where it was, with
 			// event 1 offering a one-tile swap.
 			switch (backScreen) {
@@ -2173,26 +2173,26 @@ public class RaceGame implements GameState {
     	}
     }
     
-    public void drawPanel(boolean discarded) {
+    public void resolveDiscard(boolean discarded) {
     	int revealed = -1;
     	if (discarded) {
 	    	// Check if player can win
 	    	lastResult = MahjongTable.bestFan(racers[0].helper.
-				hand,0,racers[0].helper.fixedTiles,racers[0].helper.
-				waitTiles);
+				hand,0,racers[0].helper.meldSets,racers[0].helper.
+				kongSets);
 			// Event 7 lets any result count as a win for seat 0.
-			if (lastResult >= (eventFlags[7]?0:speedLevel)) {
+			if (lastResult >= (eventFlags[7]?0:minFan)) {
 				changeScreen(200);
 				return;
 			}
     	}
 		
 		// Check who can win
-		revealed = chooseNextPlayer(false);
+		revealed = findDiscardWinner(false);
 		if (revealed != -1) {
 			lastResult = MahjongTable.bestFan(racers[revealed].
 					helper.hand,revealed,racers[revealed].helper.
-					fixedTiles,racers[revealed].helper.waitTiles);
+					meldSets,racers[revealed].helper.kongSets);
 			
 			System.out.println("check woo 2:"+lastResult);
 			
@@ -2208,7 +2208,7 @@ public class RaceGame implements GameState {
 				discardCount],2,0)) {
 			changeScreen(170);
 			return;
-		} else if ((revealed = pickRacer(2)) != -1) {
+		} else if ((revealed = pickClaimer(2)) != -1) {
 			racers[revealed].performMeld();
 			MahjongTable.currentSeat = revealed;
 			changeScreen(160);
@@ -2219,7 +2219,7 @@ public class RaceGame implements GameState {
 				discardCount],1,0)) {
 			changeScreen(170);
 			return;
-		} else if ((revealed = pickRacer(1)) != -1) {
+		} else if ((revealed = pickClaimer(1)) != -1) {
 			racers[revealed].performMeld();
 			MahjongTable.currentSeat = revealed;
 			changeScreen(160);
@@ -2228,7 +2228,7 @@ public class RaceGame implements GameState {
 		changeScreen(260);
     }
     
-    public int chooseNextPlayer(boolean just) {
+    public int findDiscardWinner(boolean seat0Allowed) {
     	int revealed = 0, waiting = -1, n = 0;
     	int[] wins = new int[4];
     	MahjongTable.fillEmpty(wins);
@@ -2238,8 +2238,8 @@ public class RaceGame implements GameState {
     		int playerIndex = (MahjongTable.currentSeat+1+n)%4;
     		if (MahjongTable.bestFan(racers[playerIndex].helper.
     				hand,playerIndex,racers[playerIndex].helper.
-    				fixedTiles,racers[playerIndex].helper.waitTiles) >=
-    				speedLevel) {
+    				meldSets,racers[playerIndex].helper.kongSets) >=
+    				minFan) {
     			++revealed;
     			wins[playerIndex] = 1;
     			waiting = playerIndex;
@@ -2247,7 +2247,7 @@ public class RaceGame implements GameState {
     	}
     	// If seat 0 could win on another seat's discard, it is not taken here; with several
     	// winners the first other seat wins instead.
-    	if (waiting==0&&!just) {
+    	if (waiting==0&&!seat0Allowed) {
     		if (revealed!=1) {
     			for (n=1; n<4; n++) {
     				if (wins[n]!=-1) {
@@ -2261,7 +2261,7 @@ public class RaceGame implements GameState {
     	return waiting;
     }
 
-    public int pickRacer(int type) {
+    public int pickClaimer(int type) {
     	int n = 0, revealed = -1;
     	// Only the first seat able to claim is considered; if it won't discard, no other seat may
     	// claim.
@@ -2273,7 +2273,7 @@ public class RaceGame implements GameState {
 				MahjongTable.countMeldOptions(racers[index].helper.hand,
 						MahjongTable.discards[MahjongTable.discardCount],
 						n==0);
-				if (racers[index].canDiscardSafe()) {
+				if (racers[index].chooseTileSet()) {
 					revealed = index;
 				}
 				break;
@@ -2288,14 +2288,14 @@ public class RaceGame implements GameState {
     public void saveProgress() {
     	MainMIDlet.storage.setValue("CON",""+hasSavedGame);
     	if (hasSavedGame) {
-        	MainMIDlet.storage.setValue("PLY",""+racers[0].score);
+        	MainMIDlet.storage.setValue("PLY",""+racers[0].character);
         	MainMIDlet.storage.setValue("SPO",""+MahjongTable.dealerSeat);
         	MainMIDlet.storage.setValue("WND",""+MahjongTable.roundWind);
         	for (int n = 0; n < 9; n++) {
-        		MainMIDlet.storage.setValue("TL"+n,""+playCounts[n]);
+        		MainMIDlet.storage.setValue("TL"+n,""+itemCounts[n]);
         	}
         	for (int n = 0; n < 4; n++) {
-        		MainMIDlet.storage.setValue("MO"+n,""+racers[n].poolStart);
+        		MainMIDlet.storage.setValue("MO"+n,""+racers[n].balance);
         	}
     	}
     	MainMIDlet.storage.save();
@@ -2310,30 +2310,30 @@ public class RaceGame implements GameState {
     			racers[n] = new HandSolver(n);
     		}
     		// Assumes every key was written by saveProgress; a missing value makes parseInt throw.
-    		racers[0].score = Integer.parseInt(MainMIDlet.storage.
+    		racers[0].character = Integer.parseInt(MainMIDlet.storage.
     				getValue("PLY"));
         	MahjongTable.dealerSeat = Integer.parseInt(MainMIDlet.storage.getValue("SPO"));
         	MahjongTable.roundWind = Integer.parseInt(MainMIDlet.storage.getValue("WND"));
         	for (int n = 0; n < 9; n++) {
-        		playCounts[n] = Integer.parseInt(MainMIDlet.storage.getValue(
+        		itemCounts[n] = Integer.parseInt(MainMIDlet.storage.getValue(
         					"TL"+n));
         	}
         	for (int n = 0; n < 4; n++) {
-        		racers[n].poolStart = Integer.parseInt(MainMIDlet.storage.getValue(
+        		racers[n].balance = Integer.parseInt(MainMIDlet.storage.getValue(
 					"MO"+n));
         	}
     	}
     }
     
-    public int getPrizeLimit(int slotIndex) {
+    public int getItemPrice(int slotIndex) {
     	// Character 3 pays 5% more, 5 pays 5% less: 30000 becomes 31500 or 28500.
-    	if (racers[0].score==3) {
-    		return prizeLimits[slotIndex]*105/100;
+    	if (racers[0].character==3) {
+    		return itemPrices[slotIndex]*105/100;
     	}
-    	if (racers[0].score==5) {
-   			return prizeLimits[slotIndex]*95/100;
+    	if (racers[0].character==5) {
+   			return itemPrices[slotIndex]*95/100;
     	}
-    	return prizeLimits[slotIndex];
+    	return itemPrices[slotIndex];
     }
     
     public void drawImageAligned(short id, int x, int y, int anchor) {

@@ -157,7 +157,7 @@ public class Game {
     return ((Integer) field(racer(seat), name)).intValue();
   }
 
-  /** One of a seat's MahjongTable tile arrays: hand, melds, pungs, fixedTiles, waitTiles. */
+  /** One of a seat's MahjongTable tile arrays: hand, melds, kongs, meldSets, kongSets. */
   public static int[] tiles(int seat, String name) throws Exception {
     return (int[]) field(field(racer(seat), "helper"), name);
   }

@@ -58,7 +58,7 @@ public class JobsTest {
 
     Game.restart();
     assertEquals(1, Game.getInt("RaceGame", "difficultyIndex"));
-    assertEquals(2, Game.getInt("RaceGame", "speedLevel"));
+    assertEquals(2, Game.getInt("RaceGame", "minFan"));
     assertEquals(Boolean.FALSE, Game.get("MainMIDlet", "helpEnabled"));
     assertEquals(Boolean.TRUE, Game.hidden("SoundManager", "soundEnabled"));
     assertEquals(Boolean.FALSE, Game.hidden("SoundManager", "musicEnabled"));
@@ -139,9 +139,9 @@ public class JobsTest {
     }
     Game.key(Game.FIRE);
     assertEquals(110, Game.screen());
-    assertEquals(3, Game.racerInt(0, "score"));
-    assertEquals(20000, Game.racerInt(0, "poolStart"));
-    assertEquals(10000, Game.racerInt(3, "poolStart"));
+    assertEquals(3, Game.racerInt(0, "character"));
+    assertEquals(20000, Game.racerInt(0, "balance"));
+    assertEquals(10000, Game.racerInt(3, "balance"));
     assertEquals("true", Game.stored("CON"));
     assertEquals("20000", Game.stored("MO0"));
   }
@@ -160,8 +160,8 @@ public class JobsTest {
     assertEquals(360, Game.screen());
     Game.key(Game.LEFT_SOFT);
     assertEquals(140, Game.waitFor(140, 1000));
-    assertEquals(1, ((int[]) Game.get("RaceGame", "playCounts"))[0]);
-    assertEquals(20000 - 10500, Game.racerInt(0, "poolStart"));
+    assertEquals(1, ((int[]) Game.get("RaceGame", "itemCounts"))[0]);
+    assertEquals(20000 - 10500, Game.racerInt(0, "balance"));
     assertEquals("9500", Game.stored("MO0"));
     assertEquals("1", Game.stored("TL0"));
 
@@ -173,7 +173,7 @@ public class JobsTest {
     assertEquals(145, Game.screen());
     assertEquals(Game.invokeStatic("MainMIDlet", "getString", 69), Game.get("RaceGame",
         "popupText"));
-    assertEquals(9500, Game.racerInt(0, "poolStart"));
+    assertEquals(9500, Game.racerInt(0, "balance"));
   }
 
   /** Job 8: a dealt round of 13 tiles (dealer 14) is played to a win or a draw, no tile lost. */
@@ -196,7 +196,7 @@ public class JobsTest {
     int sum = 0;
     for (int seat = 0; seat < 4; seat++) {
       tiles += Game.count(Game.tiles(seat, "hand")) + Game.count(Game.tiles(seat, "melds"))
-          + Game.count(Game.tiles(seat, "pungs"));
+          + Game.count(Game.tiles(seat, "kongs"));
       sum += end == 300 ? Game.racerInt(seat, "lastGain") : 0;
     }
     assertEquals(136, tiles);
@@ -214,7 +214,7 @@ public class JobsTest {
       Game.set("MahjongTable", "currentSeat", winner);
       Game.set("RaceGame", "winnerIndex", winner);
       Game.set("RaceGame", "lastResult", fan);
-      Game.cls("HandSolver").getField("poolStart").set(Game.racer(seat), balance);
+      Game.cls("HandSolver").getField("balance").set(Game.racer(seat), balance);
       Game.open(270);
     }
     assertEquals(300, Game.waitFor(300, 2000));
@@ -228,15 +228,15 @@ public class JobsTest {
     Game.set("MahjongTable", "dealerSeat", 3);
     assertEquals(6000, Game.racerInt(1, "lastGain"));
     assertEquals(-2000, Game.racerInt(0, "lastGain"));
-    assertEquals(8000, Game.racerInt(0, "poolStart"));
-    assertEquals(-1000, Game.racerInt(2, "poolStart"));
+    assertEquals(8000, Game.racerInt(0, "balance"));
+    assertEquals(-1000, Game.racerInt(2, "balance"));
 
     Game.key(Game.FIRE);
     assertEquals(350, Game.screen());
     assertEquals(0, Game.getInt("MahjongTable", "dealerSeat"));
     assertEquals(1, Game.getInt("MahjongTable", "roundWind"));
-    assertEquals(40000, Game.racerInt(2, "poolStart"));
-    int[] items = (int[]) Game.get("RaceGame", "playCounts");
+    assertEquals(40000, Game.racerInt(2, "balance"));
+    int[] items = (int[]) Game.get("RaceGame", "itemCounts");
     int item = Game.getInt("RaceGame", "cursor");
     assertEquals(1, items[item]);
     assertTrue(item != 2 && item != 4 && item != 5);
@@ -267,7 +267,7 @@ public class JobsTest {
   public void job11Items() throws Exception {
     Game.start();
     Game.newGame(0);
-    int[] items = (int[]) Game.get("RaceGame", "playCounts");
+    int[] items = (int[]) Game.get("RaceGame", "itemCounts");
     items[0] = 1;
     items[3] = 1;
     Game.key(Game.FIRE);
@@ -342,7 +342,7 @@ public class JobsTest {
     synchronized (Game.loop()) {
       Game.set("MahjongTable", "dealerSeat", 2);
       Game.set("MahjongTable", "roundWind", 1);
-      ((int[]) Game.get("RaceGame", "playCounts"))[4] = 2;
+      ((int[]) Game.get("RaceGame", "itemCounts"))[4] = 2;
       Game.call("saveProgress");
     }
     Game.restart();
@@ -350,12 +350,12 @@ public class JobsTest {
     assertEquals(1, Game.getInt("RaceGame", "cursor"));
     Game.key(Game.FIRE);
     assertEquals(110, Game.screen());
-    assertEquals(5, Game.racerInt(0, "score"));
-    assertEquals(5000, Game.racerInt(0, "poolStart"));
-    assertEquals(10000, Game.racerInt(3, "poolStart"));
+    assertEquals(5, Game.racerInt(0, "character"));
+    assertEquals(5000, Game.racerInt(0, "balance"));
+    assertEquals(10000, Game.racerInt(3, "balance"));
     assertEquals(2, Game.getInt("MahjongTable", "dealerSeat"));
     assertEquals(1, Game.getInt("MahjongTable", "roundWind"));
-    assertEquals(2, ((int[]) Game.get("RaceGame", "playCounts"))[4]);
+    assertEquals(2, ((int[]) Game.get("RaceGame", "itemCounts"))[4]);
   }
 
   /** Job 14: the main menu's right soft key and its Exit entry destroy the MIDlet. */

@@ -67,15 +67,15 @@ public class RulesTest {
   public void concealedKongsCountTheirFan() {
     int[] hand = tiles(14, 0, 1, 2, 3, 4, 5, 6, 7, 8, 20, 20);
     int[] kong = tiles(4, 34);
-    System.arraycopy(new int[] {32, 32, 32, 32}, 0, RaceGame.racers[0].helper.pungs, 0, 4);
+    System.arraycopy(new int[] {32, 32, 32, 32}, 0, RaceGame.racers[0].helper.kongs, 0, 4);
     int otherWind = MahjongTable.bestFan(hand, 0, tiles(4), kong);
-    System.arraycopy(new int[] {30, 30, 30, 30}, 0, RaceGame.racers[0].helper.pungs, 0, 4);
+    System.arraycopy(new int[] {30, 30, 30, 30}, 0, RaceGame.racers[0].helper.kongs, 0, 4);
     assertEquals(otherWind + 2, MahjongTable.bestFan(hand, 0, tiles(4), kong));
 
     // A concealed kong of dragons keeps its fan beside an exposed pung of the round wind
     hand = tiles(14, 0, 1, 2, 11, 12, 13, 20, 20);
     kong = tiles(4, 44);
-    System.arraycopy(new int[] {40, 40, 40, 40}, 0, RaceGame.racers[0].helper.pungs, 0, 4);
+    System.arraycopy(new int[] {40, 40, 40, 40}, 0, RaceGame.racers[0].helper.kongs, 0, 4);
     System.arraycopy(new int[] {25, 25, 25}, 0, RaceGame.racers[0].helper.melds, 0, 3);
     int otherPung = MahjongTable.bestFan(hand, 0, tiles(4, 22), kong);
     System.arraycopy(new int[] {30, 30, 30}, 0, RaceGame.racers[0].helper.melds, 0, 3);
@@ -133,11 +133,11 @@ public class RulesTest {
   @Test
   public void pricesFollowTheCharacter() {
     RaceGame game = new RaceGame();
-    assertEquals(30000, game.getPrizeLimit(2));
-    RaceGame.racers[0].score = 3;
-    assertEquals(31500, game.getPrizeLimit(2));
-    RaceGame.racers[0].score = 5;
-    assertEquals(28500, game.getPrizeLimit(2));
+    assertEquals(30000, game.getItemPrice(2));
+    RaceGame.racers[0].character = 3;
+    assertEquals(31500, game.getItemPrice(2));
+    RaceGame.racers[0].character = 5;
+    assertEquals(28500, game.getItemPrice(2));
   }
 
   @Test
@@ -162,7 +162,7 @@ public class RulesTest {
         Game.set("RaceGame", "keyState", 0x10);
         Game.call("handleInput");
       }
-      assertEquals(balances[i], Game.racerInt(0, "poolStart"));
+      assertEquals(balances[i], Game.racerInt(0, "balance"));
     }
   }
 
@@ -200,7 +200,7 @@ public class RulesTest {
     int[] scores = (int[]) Game.get("RaceGame", "highScores");
     synchronized (Game.loop()) {
       System.arraycopy(new int[] {5000, 3000, 1000}, 0, scores, 0, 3);
-      Game.cls("HandSolver").getField("poolStart").set(Game.racer(0), 4000);
+      Game.cls("HandSolver").getField("balance").set(Game.racer(0), 4000);
       Game.open(330);
     }
     assertArrayEquals(new int[] {5000, 4000, 3000}, new int[] {scores[0], scores[1], scores[2]});
@@ -230,7 +230,7 @@ public class RulesTest {
   public void missingOrEmptySettingsFallBackToDefaults() throws Exception {
     Game.start();
     assertEquals(0, Game.getInt("RaceGame", "difficultyIndex"));
-    assertEquals(1, Game.getInt("RaceGame", "speedLevel"));
+    assertEquals(1, Game.getInt("RaceGame", "minFan"));
     assertEquals(Boolean.TRUE, Game.get("MainMIDlet", "helpEnabled"));
     assertEquals(Boolean.TRUE, Game.hidden("SoundManager", "musicEnabled"));
     assertEquals(0, ((int[]) Game.get("RaceGame", "highScores"))[8]);
@@ -241,7 +241,7 @@ public class RulesTest {
     store.save();
     Game.restart();
     assertEquals(0, Game.getInt("RaceGame", "difficultyIndex"));
-    assertEquals(1, Game.getInt("RaceGame", "speedLevel"));
+    assertEquals(1, Game.getInt("RaceGame", "minFan"));
     assertEquals(0, ((int[]) Game.get("RaceGame", "highScores"))[8]);
   }
 
@@ -315,7 +315,7 @@ public class RulesTest {
     Game.start();
     Game.newGame(0);
     Game.set("MahjongTable", "dealerSeat", 1);
-    ((int[]) Game.get("RaceGame", "playCounts"))[2] = 1;
+    ((int[]) Game.get("RaceGame", "itemCounts"))[2] = 1;
     Game.key(Game.FIRE);
     Game.waitFor(280, 2000);
     Game.key(Game.RIGHT);
