@@ -20,14 +20,14 @@ public class MainMIDlet extends MIDlet {
    public MainMIDlet() {
       instance = this;
       storage = SettingsStore.open("Mahjong2");
-      String newDifficulty = storage.getValue("DIF");
+      String value = storage.getValue("DIF");
       // Missing or empty stored values fall back to defaults: difficulty 0, minimum fan 1, help
       // on. A non-numeric stored value would throw here.
-      RaceGame.difficultyIndex = newDifficulty != null && !newDifficulty.equals("")?Integer.parseInt(newDifficulty):0;
-      newDifficulty = storage.getValue("FAN");
-      RaceGame.minFan = newDifficulty != null && !newDifficulty.equals("")?Integer.parseInt(newDifficulty):1;
-      newDifficulty = storage.getValue("HLP");
-      helpEnabled = newDifficulty == null || newDifficulty.equals("true");
+      RaceGame.difficultyIndex = value != null && !value.equals("")?Integer.parseInt(value):0;
+      value = storage.getValue("FAN");
+      RaceGame.minFan = value != null && !value.equals("")?Integer.parseInt(value):1;
+      value = storage.getValue("HLP");
+      helpEnabled = value == null || value.equals("true");
 
       // Nine stored high scores, keys SC0 to SC8; each missing entry reads as 0.
       for(int i = 0; i < 9; ++i) {
@@ -60,7 +60,6 @@ public class MainMIDlet extends MIDlet {
     */
    public static void loadStrings() {
       try {
-         Object e = null;
          strings = null;
          DataInputStream dis = RecordStoreHelper.openResource("/t.b");
          strings = new String[dis.readInt()];
@@ -118,9 +117,9 @@ public class MainMIDlet extends MIDlet {
 
    /**
     * Splits text at spaces and '~' into wrappedLines, growing each line word by word until it
-    * reaches init pixels wide or contains '~'. The wider test also fires whenever limit is not -1.
+    * reaches maxWidth pixels wide or contains '~'. The wider test also fires whenever limit is not -1.
     */
-   public static void wrapText(String text, int limit, int init) {
+   public static void wrapText(String text, int limit, int maxWidth) {
       int start = 0;
       int length = text.length();
       String line = null;
@@ -134,25 +133,25 @@ public class MainMIDlet extends MIDlet {
             String backupLine = line;
             // The next break is whichever of '~' or ' ' comes first after the current one; with
             // neither left, the line runs to the end of the text.
-            int pipe = text.indexOf('~', end + 1);
+            int tilde = text.indexOf('~', end + 1);
             int space = text.indexOf(' ', end + 1);
-            if(pipe == -1 && space == -1) {
+            if(tilde == -1 && space == -1) {
                end = length;
-            } else if(pipe == -1 && space != -1) {
+            } else if(tilde == -1 && space != -1) {
                end = space;
-            } else if(space == -1 && pipe != -1) {
-               end = pipe;
-            } else if(pipe < space) {
-               end = pipe;
+            } else if(space == -1 && tilde != -1) {
+               end = tilde;
+            } else if(tilde < space) {
+               end = tilde;
             } else {
                end = space;
             }
 
             line = text.substring(start, end);
-            if(limit != -1 || RaceGame.graphics.getTextWidth(line) >= init || line.indexOf('~') != -1) {
+            if(limit != -1 || RaceGame.graphics.getTextWidth(line) >= maxWidth || line.indexOf('~') != -1) {
                // Overflow steps back to the last fitting break. If the first word alone is too
-               // wide, it is cut character by character at the widest prefix that fits init, or
-               // after its first character when even that one is wider.
+               // wide, it is cut character by character at the widest prefix that fits maxWidth,
+               // or after its first character when even that one is wider.
                if(backupLine != null) {
                   end = previousEnd;
                   line = backupLine;
@@ -162,7 +161,7 @@ public class MainMIDlet extends MIDlet {
                   for(end = start + 2; end < length; ++end) {
                      tooBig = text.substring(start, end);
                      tooBigWidth = RaceGame.graphics.getTextWidth(tooBig);
-                     if(tooBigWidth > init) {
+                     if(tooBigWidth > maxWidth) {
                         break;
                      }
                   }
@@ -186,8 +185,8 @@ public class MainMIDlet extends MIDlet {
       lines.copyInto(wrappedLines);
    }
 
-   public static boolean rollBelow(int target, int maxAttempts) {
-      int result = GameLoop.randomUpTo(maxAttempts);
+   public static boolean rollBelow(int target, int range) {
+      int result = GameLoop.randomUpTo(range);
       return result < target;
    }
 }

@@ -1,7 +1,4 @@
-import java.lang.Exception;
-import java.lang.Integer;
-import java.lang.Math;
-import java.lang.System;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * This class implements the game state that drives the menus as well as the
@@ -166,31 +163,31 @@ public class RaceGame implements GameState {
 	        	
 	        // Fire press
 	        case -5:
-	        case 53:
+	        case Canvas.KEY_NUM5:
 	            RaceGame.keyState |= 0x10;
 	            break;
 	            
 	        // Right press
 	        case -4:
-	        case 54:
+	        case Canvas.KEY_NUM6:
 	            RaceGame.keyState |= 8;
 	            break;
 	            
 	        // Left press
 	        case -3:
-	        case 52:
+	        case Canvas.KEY_NUM4:
 	            RaceGame.keyState |= 4;
 	            break;
 	            
 	        // Down press
 	        case -2:
-	        case 56:
+	        case Canvas.KEY_NUM8:
 	            RaceGame.keyState |= 2;
 	            break;
 	            
 	        // Up press
 	        case -1:
-	        case 50:
+	        case Canvas.KEY_NUM2:
 	            RaceGame.keyState |= 1;
 	            break;
 	        default:

@@ -62,7 +62,6 @@ public class RecordStoreHelper
   public static boolean setRecord(final String storeName,final int id,
     final byte[] data)
   {
-    int result=-1;
     RecordStore recordStore=null;
     try
     {

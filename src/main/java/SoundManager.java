@@ -8,7 +8,7 @@ public class SoundManager implements Runnable {
 
     private static boolean musicEnabled = true;   
 
-    private static boolean vibrateEnabled = true;    
+    private static boolean backlightEnabled = true;    
 
     private static Player[] players;
 
@@ -141,9 +141,9 @@ public class SoundManager implements Runnable {
 
     public static void flashBacklight()
     {
-      if (vibrateEnabled)
+      if (backlightEnabled)
       {
-        display.flashBacklight(0x2710);
+        display.flashBacklight(10000);
       }
     }
 
@@ -161,8 +161,8 @@ public class SoundManager implements Runnable {
       else
       {
         RecordStoreHelper.createRecordStore("GameEffect");
-        RecordStoreHelper.addRecord("GameEffect",new byte[]{(byte)1});
-        RecordStoreHelper.addRecord("GameEffect",new byte[]{(byte)1});
+        RecordStoreHelper.addRecord("GameEffect",new byte[]{1});
+        RecordStoreHelper.addRecord("GameEffect",new byte[]{1});
       }
     }
 
