@@ -2171,7 +2171,7 @@ public class RaceGame implements GameState {
     }
     
     public void resolveDiscard(boolean discarded) {
-    	int revealed = -1;
+    	int seat = -1;
     	if (discarded) {
 	    	// Check if player can win
 	    	lastResult = MahjongTable.bestFan(racers[0].helper.
@@ -2185,15 +2185,15 @@ public class RaceGame implements GameState {
     	}
 		
 		// Check who can win
-		revealed = findDiscardWinner(false);
-		if (revealed != -1) {
-			lastResult = MahjongTable.bestFan(racers[revealed].
-					helper.hand,revealed,racers[revealed].helper.
-					meldSets,racers[revealed].helper.kongSets);
+		seat = findDiscardWinner(false);
+		if (seat != -1) {
+			lastResult = MahjongTable.bestFan(racers[seat].
+					helper.hand,seat,racers[seat].helper.
+					meldSets,racers[seat].helper.kongSets);
 			
 			System.out.println("check woo 2:"+lastResult);
 			
-			winnerIndex = revealed;
+			winnerIndex = seat;
 			changeScreen(270);
 			return;
 		}
@@ -2205,9 +2205,9 @@ public class RaceGame implements GameState {
 				discardCount],2,0)) {
 			changeScreen(170);
 			return;
-		} else if ((revealed = pickClaimer(2)) != -1) {
-			racers[revealed].performMeld();
-			MahjongTable.currentSeat = revealed;
+		} else if ((seat = pickClaimer(2)) != -1) {
+			racers[seat].performMeld();
+			MahjongTable.currentSeat = seat;
 			changeScreen(160);
 			return;
 		} else if (MahjongTable.currentSeat != 0 && 
@@ -2216,9 +2216,9 @@ public class RaceGame implements GameState {
 				discardCount],1,0)) {
 			changeScreen(170);
 			return;
-		} else if ((revealed = pickClaimer(1)) != -1) {
-			racers[revealed].performMeld();
-			MahjongTable.currentSeat = revealed;
+		} else if ((seat = pickClaimer(1)) != -1) {
+			racers[seat].performMeld();
+			MahjongTable.currentSeat = seat;
 			changeScreen(160);
 			return;
 		}
@@ -2226,10 +2226,10 @@ public class RaceGame implements GameState {
     }
     
     public int findDiscardWinner(boolean seat0Allowed) {
-    	int revealed = 0, waiting = -1, n = 0;
+    	int winners = 0, winner = -1, n = 0;
     	int[] wins = new int[4];
     	MahjongTable.fillEmpty(wins);
-    	// Seats are scanned in reverse order from the current seat, so waiting ends on the nearest
+    	// Seats are scanned in reverse order from the current seat, so winner ends on the nearest
     	// seat after the discarder.
     	for (n = 3; n >= 0; n--) {
     		int playerIndex = (MahjongTable.currentSeat+1+n)%4;
@@ -2237,30 +2237,30 @@ public class RaceGame implements GameState {
     				hand,playerIndex,racers[playerIndex].helper.
     				meldSets,racers[playerIndex].helper.kongSets) >=
     				minFan) {
-    			++revealed;
+    			++winners;
     			wins[playerIndex] = 1;
-    			waiting = playerIndex;
+    			winner = playerIndex;
     		}
     	}
     	// If seat 0 could win on another seat's discard, it is not taken here; with several
     	// winners the first other seat wins instead.
-    	if (waiting==0&&!seat0Allowed) {
-    		if (revealed!=1) {
+    	if (winner==0&&!seat0Allowed) {
+    		if (winners!=1) {
     			for (n=1; n<4; n++) {
     				if (wins[n]!=-1) {
     					return n;
     				}
     			}
-    			return waiting;
+    			return winner;
     		}
-    		waiting = -1;
+    		winner = -1;
     	}
-    	return waiting;
+    	return winner;
     }
 
     public int pickClaimer(int type) {
-    	int n = 0, revealed = -1;
-    	// Only the first seat able to claim is considered; if it won't discard, no other seat may
+    	int n = 0, claimer = -1;
+    	// Only the first seat able to claim is considered; if it declines, no other seat may
     	// claim.
     	for (n = 0; n < 3; n++) {
 			int index = (MahjongTable.currentSeat+1+n)%4;
@@ -2271,12 +2271,12 @@ public class RaceGame implements GameState {
 						MahjongTable.discards[MahjongTable.discardCount],
 						n==0);
 				if (racers[index].chooseTileSet()) {
-					revealed = index;
+					claimer = index;
 				}
 				break;
 			}
 		}
-    	return revealed;
+    	return claimer;
     }
     
     /**
