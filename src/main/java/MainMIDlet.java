@@ -117,7 +117,8 @@ public class MainMIDlet extends MIDlet {
 
    /**
     * Splits text at spaces and '~' into wrappedLines, growing each line word by word until it
-    * reaches maxWidth pixels wide or contains '~'. The wider test also fires whenever limit is not -1.
+    * reaches maxWidth pixels wide or contains '~'. The wider test also fires whenever limit is not
+    * -1.
     */
    public static void wrapText(String text, int limit, int maxWidth) {
       int start = 0;
